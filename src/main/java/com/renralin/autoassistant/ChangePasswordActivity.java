@@ -1,0 +1,105 @@
+package com.renralin.autoassistant;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.renralin.autoassistant.data.PreferenceHelper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+
+public class ChangePasswordActivity extends AppCompatActivity {
+
+    EditText actualPwd,newPwd,confirmPwd;
+    Button savePwd;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_change_password);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.a();
+        actionBar.b();
+        View customView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
+
+        TextView title = (TextView) customView.findViewById(R.id.title_text);
+        title.setText("Cambia password");
+
+        final TextView backButton = (TextView) customView.findViewById(R.id.back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        actionBar.setCustomView(customView);
+        actionBar.c();
+
+        actualPwd = (EditText) findViewById(R.id.actual_pwd);
+        newPwd = (EditText) findViewById(R.id.new_pwd);
+        confirmPwd = (EditText) findViewById(R.id.confirm_pwd);
+
+        savePwd = (Button) findViewById(R.id.save_password);
+        savePwd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final ProgressDialog progDailog = new ProgressDialog(ChangePasswordActivity.this);
+                progDailog.setTitle("Attendi");
+                progDailog.setMessage("Cambio password in corso...");
+                progDailog.setCancelable(false);
+                progDailog.show();
+                if (actualPwd.getText().toString().isEmpty() || newPwd.getText().toString().isEmpty() || confirmPwd.getText().toString().isEmpty()) {
+                    Toast toast = Toast.makeText(ChangePasswordActivity.this,"Campi mancanti, ricontrolla tutti i campi",Toast.LENGTH_SHORT);
+                    toast.show();
+                    progDailog.dismiss();
+                } else {
+                    if (!actualPwd.getText().toString().equals(PreferenceHelper.getPassword(ChangePasswordActivity.this))){
+                        Toast toast = Toast.makeText(ChangePasswordActivity.this,"La password attuale non corrisponde",Toast.LENGTH_SHORT);
+                        toast.show();
+                        progDailog.dismiss();
+                        return;
+                    }
+                    if (newPwd.getText().toString().length()<8){
+                        Toast toast = Toast.makeText(ChangePasswordActivity.this,"La nuova password è troppo corta",Toast.LENGTH_SHORT);
+                        toast.show();
+                        progDailog.dismiss();
+                        return;
+                    }
+                    if (!newPwd.getText().toString().equals(confirmPwd.getText().toString())){
+                        Toast toast = Toast.makeText(ChangePasswordActivity.this,"La nuova password non corrisponde",Toast.LENGTH_SHORT);
+                        toast.show();
+                        progDailog.dismiss();
+                        return;
+                    }
+                    FirebaseAuth.getInstance().c.a(newPwd.getText().toString()).a(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(Task<Void> task) {
+                            if (task.b()){
+                                PreferenceHelper.setPassword(ChangePasswordActivity.this,newPwd.getText().toString());
+                                progDailog.dismiss();
+                                customFinish();
+                            } else {
+                                progDailog.dismiss();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public void customFinish(){
+        com.c.a.c.a(this,"La tua password è stata aggiornata con successo").b();
+        finish();
+    }
+}

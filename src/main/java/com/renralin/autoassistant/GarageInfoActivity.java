@@ -1,0 +1,118 @@
+package com.renralin.autoassistant;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.renralin.autoassistant.classes.Garage;
+import com.renralin.autoassistant.data.DatabaseHolder;
+import com.renralin.autoassistant.data.PreferenceHelper;
+import com.google.firebase.a.e;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+public class GarageInfoActivity extends AppCompatActivity {
+
+    ImageView logo;
+    TextView name;
+    TextView address;
+    TextView slogan;
+    TextView phone;
+    TextView hours;
+    TextView email;
+    TextView website;
+
+    /**
+     * Garage id read from preferences; it is the key under "garages" and the file name under
+     * "images".
+     */
+    String garage;
+    DatabaseReference garageRef;
+    e storageRef;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_garage_info);
+
+        //Action bar
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.a();
+        actionBar.b();
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View customNav = inflater.inflate(R.layout.custom_action_bar_layout, null);
+        TextView titleText = (TextView) customNav.findViewById(R.id.title_text);
+        titleText.setText("INFORMAZIONI");
+        TextView backButton = (TextView) customNav.findViewById(R.id.back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        actionBar.setCustomView(customNav);
+        actionBar.c();
+
+        logo = (ImageView) findViewById(R.id.logo);
+        name = (TextView) findViewById(R.id.name);
+        address = (TextView) findViewById(R.id.address);
+        slogan = (TextView) findViewById(R.id.slogan);
+        phone = (TextView) findViewById(R.id.call_button);
+        hours = (TextView) findViewById(R.id.hours);
+        email = (TextView) findViewById(R.id.email);
+        website = (TextView) findViewById(R.id.website);
+
+        garage = PreferenceHelper.getGarage(GarageInfoActivity.this);
+        garageRef = DatabaseHolder.getDatabase().b()
+                .child("garages").child(garage);
+
+        // Storage location of the garage logo, "images/<garage id>".
+        storageRef = com.google.firebase.a.c.a().b().a("images")
+                .a(garage);
+
+        // Dials whatever the phone view shows, so before the garage data arrives this is the
+        // layout's placeholder text.
+        phone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                callIntent.setData(Uri.parse("tel:" + phone.getText()));
+                startActivity(callIntent);
+            }
+        });
+
+        // Single read of the garage node; the logo and all text fields are filled only when it
+        // arrives.
+        garageRef.b(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Garage garage1 = dataSnapshot.getValue(Garage.class);
+                // The logo is loaded straight from the storage location built above.
+                e_2.a(GarageInfoActivity.this).a(new com.b.a.a.a
+                        .a()).a(storageRef).a().c().b().a(logo);
+                name.setText(garage1.getName());
+                address.setText(garage1.getAddress());
+                slogan.setText(garage1.getSlogan());
+                phone.setText(garage1.getPhone());
+                hours.setText(garage1.getHours());
+                email.setText(garage1.getMail());
+                website.setText(garage1.getWebsite());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+}

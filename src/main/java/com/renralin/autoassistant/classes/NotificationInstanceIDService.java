@@ -1,0 +1,83 @@
+package com.renralin.autoassistant.classes;
+
+import com.renralin.autoassistant.data.DatabaseHolder;
+import com.renralin.autoassistant.data.PreferenceHelper;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stores the device token of this install under the signed-in user, so each token belongs to one
+ * user only.
+ */
+public class NotificationInstanceIDService extends FirebaseInstanceIdService {
+
+    private static final String TAG = "NotificationIIDService";
+    FirebaseUser user;
+    DatabaseReference userRef;
+    AppUser appUser;
+
+    @Override
+    public void onTokenRefresh() {
+        String deviceToken = FirebaseInstanceId.getInstance().c();
+        PreferenceHelper.setDevice(this, deviceToken);
+        saveDeviceToken(deviceToken);
+    }
+
+    public void saveDeviceToken(final String token) {
+        user = FirebaseAuth.getInstance().c;
+        userRef = DatabaseHolder.getDatabase().b().child("users");
+
+        // Reads every user once to find the same token stored under other records.
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                for(DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
+
+                    //controlla se ci sono vecchi record che contengono lo stesso deviceToken e cancellali per evitare doppioni
+                    AppUser au = userSnapshot.getValue(AppUser.class);
+                    List<String> devices = au.getDevices();
+                    // A token found under any user, including the current one, is removed, so it
+                    // is never stored twice after the add below.
+                    if(devices != null && devices.contains(token)) {
+                        devices.remove(token);
+                        au.setDevices(devices);
+                        userRef.child(userSnapshot.a.getKey()).a(au);
+                    }
+
+                    //estraggo l'utente loggato dal dataSnapshot
+                    if(user != null && userSnapshot.a.getKey().equals(user.d())) {
+                        appUser = au;
+                    }
+                }
+
+                // The token is only added when a user is signed in; with no user it is still
+                // removed from every record.
+                if(user != null) {
+                    // Assumes the loop found the signed-in user's record; otherwise appUser is
+                    // null.
+                    List<String> devices = appUser.getDevices();
+                    if(devices == null) devices = new ArrayList<>();
+                    devices.add(token);
+                    appUser.setDevices(devices);
+                    userRef.child(user.d()).a(appUser);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+
+        });
+
+    }
+
+}

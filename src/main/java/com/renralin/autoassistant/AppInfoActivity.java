@@ -22,8 +22,8 @@ public class AppInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_app_info);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
 
         TextView title = (TextView) customView.findViewById(R.id.title_text);
@@ -38,7 +38,7 @@ public class AppInfoActivity extends AppCompatActivity {
         });
 
         actionBar.setCustomView(customView);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         version = (TextView) findViewById(R.id.version);
         String versionName = "";

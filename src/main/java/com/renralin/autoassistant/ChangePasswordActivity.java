@@ -27,8 +27,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_password);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
 
         TextView title = (TextView) customView.findViewById(R.id.title_text);
@@ -43,7 +43,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         });
 
         actionBar.setCustomView(customView);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         actualPwd = (EditText) findViewById(R.id.actual_pwd);
         newPwd = (EditText) findViewById(R.id.new_pwd);
@@ -81,10 +81,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         progDailog.dismiss();
                         return;
                     }
-                    FirebaseAuth.getInstance().c.a(newPwd.getText().toString()).a(new OnCompleteListener<Void>() {
+                    FirebaseAuth.getInstance().getCurrentUser().updatePassword(newPwd.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (task.b()){
+                            if (task.isSuccessful()){
                                 PreferenceHelper.setPassword(ChangePasswordActivity.this,newPwd.getText().toString());
                                 progDailog.dismiss();
                                 customFinish();
@@ -99,7 +99,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     public void customFinish(){
-        com.c.a.c.a(this,"La tua password è stata aggiornata con successo").b();
+        Toast.makeText(this,"La tua password è stata aggiornata con successo", Toast.LENGTH_SHORT).show();
         finish();
     }
 }

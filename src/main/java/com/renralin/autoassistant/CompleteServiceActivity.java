@@ -40,8 +40,8 @@ public class CompleteServiceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_complete_service);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
 
         TextView title = (TextView) customView.findViewById(R.id.title_text);
@@ -56,7 +56,7 @@ public class CompleteServiceActivity extends AppCompatActivity {
         });
 
         actionBar.setCustomView(customView);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         timetableID = getIntent().getStringExtra("timetable_id");
         vehicleID = getIntent().getStringExtra("vehicle_id");
@@ -70,7 +70,7 @@ public class CompleteServiceActivity extends AppCompatActivity {
 
         String[] checkTexts = {"Olio motore e filtro","Candele/lette","Cinghia servizi","Cinghia distribuzione","Pastiglie e liquido freni","Filtro aria motore","Filtro carburante","Ammortizzatori","Luci","Filtro abitacolo","Tergicristalli","Liquido lavavetro","Liquido antigelo","Dischi freni","Condizionatore","Batteria"};
 
-        ref = DatabaseHolder.getDatabase().b();
+        ref = DatabaseHolder.getDatabase().getReference();
         serviceRef = ref.child("service_array");
         historyRef = ref.child("history").child(timetableID);
 
@@ -302,9 +302,9 @@ public class CompleteServiceActivity extends AppCompatActivity {
                 if (serviceKm > km){
                     km = serviceKm;
                 }
-                ref.child("vehicles").child(vehicleID).child("km").a(km);
-                String id = historyRef.a().c();
-                historyRef.child(id).a(new HistoryEntry(data,serviceDate,serviceNote.getText().toString(),serviceKm));
+                ref.child("vehicles").child(vehicleID).child("km").setValue(km);
+                String id = historyRef.push().getKey();
+                historyRef.child(id).setValue(new HistoryEntry(data,serviceDate,serviceNote.getText().toString(),serviceKm));
                 Intent intent = new Intent(CompleteServiceActivity.this,EditKmDateActivity.class);
                 intent.putExtra("timetable_id",timetableID);
                 intent.putExtra("vehicle_id",vehicleID);

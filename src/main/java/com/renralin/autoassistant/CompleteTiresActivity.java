@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.renralin.autoassistant.classes.HistoryEntry2;
+import com.renralin.autoassistant.classes.HistoryEntry;
 import com.renralin.autoassistant.data.DatabaseHolder;
 import com.google.firebase.database.DatabaseReference;
 
@@ -40,8 +40,8 @@ public class CompleteTiresActivity extends AppCompatActivity {
         setContentView(R.layout.activity_complete_tires);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View view = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView title = (TextView) view.findViewById(R.id.title_text);
         title.setText("PNEUMATICI");
@@ -53,7 +53,7 @@ public class CompleteTiresActivity extends AppCompatActivity {
             }
         });
         actionBar.setCustomView(view);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         timetableID = getIntent().getStringExtra("timetable_id");
         vehicleID = getIntent().getStringExtra("vehicle_id");
@@ -67,9 +67,9 @@ public class CompleteTiresActivity extends AppCompatActivity {
 
         final String data[] = {"Nuove gomme", "Montaggio invernali", "Montaggio estive", "Bilanciatura", "Inversione", "Convergenza", "Controllo Pressione", "Riparazione" };
 
-        ref = DatabaseHolder.getDatabase().b();
-        serviceRef = ref.a("tires_array");
-        historyRef = ref.a("tires_history").a(timetableID);
+        ref = DatabaseHolder.getDatabase().getReference();
+        serviceRef = ref.child("tires_array");
+        historyRef = ref.child("tires_history").child(timetableID);
 
         check0 = (CheckBox) findViewById(R.id.tires_check0);
         check0.setText(data[0]);
@@ -208,9 +208,9 @@ public class CompleteTiresActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (serviceKm > km) km = serviceKm;
-                ref.a("vehicles").a(vehicleID).a("km").a(km);
-                String id = historyRef.a().c();
-                historyRef.a(id).a(new HistoryEntry2(CompleteTiresActivity.this.data, serviceDate, serviceNote.getText().toString(), serviceKm));
+                ref.child("vehicles").child(vehicleID).child("km").setValue(km);
+                String id = historyRef.push().getKey();
+                historyRef.child(id).setValue(new HistoryEntry(CompleteTiresActivity.this.data, serviceDate, serviceNote.getText().toString(), serviceKm));
                 Intent i = new Intent(CompleteTiresActivity.this, EditKmDateActivity.class);
                 i.putExtra("timetable_id", timetableID);
                 i.putExtra("vehicle_id", vehicleID);

@@ -54,10 +54,10 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm);
 
-        user = FirebaseAuth.getInstance().c;
+        user = FirebaseAuth.getInstance().getCurrentUser();
 
-        ref = DatabaseHolder.getDatabase().b();
-        userRef = ref.a("users").a(user.d());
+        ref = DatabaseHolder.getDatabase().getReference();
+        userRef = ref.child("users").child(user.getUid());
 
         nameText = (EditText) findViewById(R.id.confirm_name_text);
         surnameText = (EditText) findViewById(R.id.confirm_surname_text);
@@ -84,7 +84,7 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
             }
         });
 
-        userRef.b(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 appUser = dataSnapshot.getValue(AppUser.class);
@@ -134,10 +134,10 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
         progress.show();
 
         final boolean check = isChecked;
-        user.a(passwordText.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
+        user.updatePassword(passwordText.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     PreferenceHelper.setPassword(ConfirmActivity.this, passwordText.getText().toString());
                     appUser.setName(nameText.getText().toString());
                     appUser.setSurname(surnameText.getText().toString());
@@ -145,7 +145,7 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
                     appUser.setComunications(check);
                     if (stateText.getText() != null && !stateText.getText().toString().equals("")) appUser.setState(state + 1);
                     appUser.setConfirm(false);
-                    userRef.a(appUser);
+                    userRef.setValue(appUser);
                     progress.dismiss();
                     Intent i = new Intent(ConfirmActivity.this, SloganActivity.class);
                     startActivity(i);

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renralin.autoassistant.classes.HistoryEntry2;
+import com.renralin.autoassistant.classes.HistoryEntry;
 import com.renralin.autoassistant.data.DatabaseHolder;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -33,8 +33,8 @@ public class DetailHistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_detail_history);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View view = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView title = (TextView) view.findViewById(R.id.title_text);
         title.setText("storico tagliandi");
@@ -46,7 +46,7 @@ public class DetailHistoryActivity extends AppCompatActivity {
             }
         });
         actionBar.setCustomView(view);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         data = (TextView) findViewById(R.id.history_data);
         date = (TextView) findViewById(R.id.history_date);
@@ -58,24 +58,24 @@ public class DetailHistoryActivity extends AppCompatActivity {
         vehicleKm = getIntent().getIntExtra("km", 0);
         historyID = getIntent().getStringExtra("history_id");
 
-        ref = DatabaseHolder.getDatabase().b();
-        serviceArray = ref.a("service_array");
-        historyRef = ref.a("history").a(timetableID);
+        ref = DatabaseHolder.getDatabase().getReference();
+        serviceArray = ref.child("service_array");
+        historyRef = ref.child("history").child(timetableID);
 
-        serviceArray.b(new ValueEventListener() {
+        serviceArray.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final List<String> dataArray = new ArrayList<>();
-                for (DataSnapshot child: dataSnapshot.d()) {
-                    dataArray.add((String) child.b());
+                for (DataSnapshot child: dataSnapshot.getChildren()) {
+                    dataArray.add((String) child.getValue());
                 }
-                historyRef.b(new ValueEventListener() {
+                historyRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot h: dataSnapshot.d()) {
-                            String id = h.a.c();
+                        for (DataSnapshot h: dataSnapshot.getChildren()) {
+                            String id = h.getKey();
                             if (id.equals(historyID)) {
-                                HistoryEntry2 historyEntry = h.getValue(HistoryEntry2.class);
+                                HistoryEntry historyEntry = h.getValue(HistoryEntry.class);
                                 date.setText("del " + historyEntry.getDate());
                                 km.setText(historyEntry.getKm() + " Km");
                                 note.setText(historyEntry.getNote());

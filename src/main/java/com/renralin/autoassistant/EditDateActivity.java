@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renralin.autoassistant.data.DatabaseHolder;
 import com.renralin.autoassistant.dialogs.DateSelectDialog;
@@ -44,8 +45,8 @@ public class EditDateActivity extends AppCompatActivity implements DateSelectDia
         timeIndex = getIntent().getIntExtra("time_object", -1);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View view = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView title = (TextView) view.findViewById(R.id.title_text);
         TextView amm = (TextView) findViewById(R.id.title_date);
@@ -74,14 +75,14 @@ public class EditDateActivity extends AppCompatActivity implements DateSelectDia
             }
         });
         actionBar.setCustomView(view);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
-        reference = DatabaseHolder.getDatabase().b().a("timetables").a(timetableID).a(timeObj);
-        reference.b(new ValueEventListener() {
+        reference = DatabaseHolder.getDatabase().getReference().child("timetables").child(timetableID).child(timeObj);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    stringDate = (String) dataSnapshot.b();
+                if (dataSnapshot.exists()) {
+                    stringDate = (String) dataSnapshot.getValue();
                     try {
                         date = format.parse(stringDate);
                     } catch(ParseException e ) {
@@ -114,9 +115,9 @@ public class EditDateActivity extends AppCompatActivity implements DateSelectDia
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocalBroadcastManager.getInstance(EditDateActivity.this).a(new Intent("REMOVE_DETAIL_LISTENER"));
-                reference.a((Object) stringDate);
-                com.c.a.c.a(EditDateActivity.this, "La nuova scadenza è stata aggiornata con successo").b();
+                LocalBroadcastManager.getInstance(EditDateActivity.this).sendBroadcast(new Intent("REMOVE_DETAIL_LISTENER"));
+                reference.setValue((Object) stringDate);
+                Toast.makeText(EditDateActivity.this, "La nuova scadenza è stata aggiornata con successo", Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(EditDateActivity.this, VehicleActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -76,8 +76,8 @@ public class EditKmDateActivity extends AppCompatActivity
         setListenerToRootView();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView title = customView.findViewById(R.id.title_text);
         TextView kmDate = findViewById(R.id.title_km_date);
@@ -102,7 +102,7 @@ public class EditKmDateActivity extends AppCompatActivity
             startActivity(intent);
         });
         actionBar.setCustomView(customView);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         // The km correction dialog opens immediately, so the user confirms or edits the odometer
         // value before setting the deadline.
@@ -144,17 +144,17 @@ public class EditKmDateActivity extends AppCompatActivity
         nextKm.setOnClickListener((v) -> KmPickerDialog.getInstance(position)
                 .show(getSupportFragmentManager(), "kmpicker"));
 
-        vehicleRef = DatabaseHolder.getDatabase().b()
-                .a("vehicles").a(vehicleID);
-        reference = DatabaseHolder.getDatabase().b()
-                .a("timetables").a(timetableID).a(timeObj);
-        reference.b(new ValueEventListener() {
+        vehicleRef = DatabaseHolder.getDatabase().getReference()
+                .child("vehicles").child(vehicleID);
+        reference = DatabaseHolder.getDatabase().getReference()
+                .child("timetables").child(timetableID).child(timeObj);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot i) {
                 // The stored date is kept, or today plus one month is used when it is empty. The
                 // km target is always reset to current km plus 1,000 and is not taken from the
                 // stored record.
-                if (i.a()) {
+                if (i.exists()) {
                     timetable = i.getValue(HistoryRecord.class);
                     try {
                         // The length check means an empty stored date falls back to the default
@@ -195,14 +195,14 @@ public class EditKmDateActivity extends AppCompatActivity
         saveButton.setOnClickListener((v) -> {
             //ask the detail screen to remove its listener
             LocalBroadcastManager.getInstance(EditKmDateActivity.this)
-                    .a(new Intent("REMOVE_DETAIL_LISTENER"));
+                    .sendBroadcast(new Intent("REMOVE_DETAIL_LISTENER"));
             //save record in firebase db
             timetable.setUserNote(timeNote.getText().toString());
             // The whole record, including the note, replaces the value stored at
             // timetables/timetableID/timeObj.
-            reference.a(timetable);
+            reference.setValue(timetable);
             //show confirmation
-            com.c.a.c.a(EditKmDateActivity.this,"La nuova scadenza è stata aggiornata con successo").b();
+            Toast.makeText(EditKmDateActivity.this,"La nuova scadenza è stata aggiornata con successo", Toast.LENGTH_SHORT).show();
             //launch vehicle activity
             Intent intent = new Intent(EditKmDateActivity.this, VehicleActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -289,7 +289,7 @@ public class EditKmDateActivity extends AppCompatActivity
                 // position are reset to their defaults.
                 if (km <= kilometers) {
                     km = kilometers;
-                    vehicleRef.a("km").a(km);
+                    vehicleRef.child("km").setValue(km);
                     timetable.setKm(km + 1000);
                     position = 0;
                 } else {
@@ -307,7 +307,7 @@ public class EditKmDateActivity extends AppCompatActivity
     public void dialogResult(boolean fromDialog) {
         if (fromDialog) {
             km = tmpKM;
-            vehicleRef.a("km").a(km);
+            vehicleRef.child("km").setValue(km);
             timetable.setKm(km + 1000);
             position = 0;
         } else {

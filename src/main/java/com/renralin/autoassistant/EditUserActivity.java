@@ -63,8 +63,8 @@ public class EditUserActivity extends AppCompatActivity
         setContentView(R.layout.activity_edit_user);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View customView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView titleText = customView.findViewById(R.id.title_text);
         titleText.setText("INFORMAZIONI");
@@ -73,18 +73,18 @@ public class EditUserActivity extends AppCompatActivity
             finish();
         });
         actionBar.setCustomView(customView);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         auth = FirebaseAuth.getInstance();
-        ref = DatabaseHolder.getDatabase().b();
-        userRef = ref.a("users").a(auth.c.d());
-        garageRef = ref.a("garages");
-        garageRef.d();
+        ref = DatabaseHolder.getDatabase().getReference();
+        userRef = ref.child("users").child(auth.getCurrentUser().getUid());
+        garageRef = ref.child("garages");
+        garageRef.keepSynced(true);
 
         editName = findViewById(R.id.edit_name);
         editSurname = findViewById(R.id.edit_surname);
         editEmail = findViewById(R.id.edit_email);
-        editEmail.setText(auth.c.b());
+        editEmail.setText(auth.getCurrentUser().getEmail());
         editEmail.setEnabled(false);
         editPhone = findViewById(R.id.edit_phone);
         editState = findViewById(R.id.edit_state);
@@ -113,7 +113,7 @@ public class EditUserActivity extends AppCompatActivity
         date = new Date();
         stringDate = format.format(date);
 
-        userRef.b(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot i) {
                 // Any change to the user node refills the form, which replaces text the user may
@@ -164,7 +164,7 @@ public class EditUserActivity extends AppCompatActivity
 
             // An unchanged code needs no garage lookup, so the save happens directly.
             if (dialogCode.equals(user.getCode())) {
-                userRef.a(user);
+                userRef.setValue(user);
                 customFinish();
             } else {
                 user.setCode(dialogCode);
@@ -174,20 +174,20 @@ public class EditUserActivity extends AppCompatActivity
                     PreferenceHelper.setCode(EditUserActivity.this, "");
                     PreferenceHelper.setGarage(EditUserActivity.this, "");
                     user.setRead(null);
-                    userRef.a(user);
+                    userRef.setValue(user);
                     customFinish();
                 } else if (!user.getCode().equals("ADMIN")) {
-                    garageRef.a(new ValueEventListener() {
+                    garageRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot i) {
                             // The garages are scanned linearly for a matching code. The first
                             // match decides the outcome and returns.
-                            for (DataSnapshot garage : i.d()) {
+                            for (DataSnapshot garage : i.getChildren()) {
                                 Garage g = garage.getValue(Garage.class);
                                 if (g.getCode().equals(user.getCode())) {
                                     if (g.isActive()) {
                                         PreferenceHelper.setCode(EditUserActivity.this, user.getCode());
-                                        PreferenceHelper.setGarage(EditUserActivity.this, garage.a.c());
+                                        PreferenceHelper.setGarage(EditUserActivity.this, garage.getKey());
                                         if (g.getMessages() != null) {
                                             // Every message of the newly joined garage is marked
                                             // as already read. There is one flag per message, in
@@ -197,7 +197,7 @@ public class EditUserActivity extends AppCompatActivity
                                                 read.add(true);
                                             user.setRead(read);
                                         }
-                                        userRef.a(user);
+                                        userRef.setValue(user);
                                         customFinish();
                                     } else {
                                         // With an inactive garage nothing is saved. The code is
@@ -278,7 +278,7 @@ public class EditUserActivity extends AppCompatActivity
     }
 
     public void customFinish() {
-        com.c.a.c.a(EditUserActivity.this, "Il tuo utente è stato aggiornato con successo").b();
+        Toast.makeText(EditUserActivity.this, "Il tuo utente è stato aggiornato con successo", Toast.LENGTH_SHORT).show();
         finish();
     }
 

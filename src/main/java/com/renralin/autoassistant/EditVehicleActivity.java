@@ -17,7 +17,6 @@ import com.renralin.autoassistant.classes.Vehicle;
 import com.renralin.autoassistant.data.DatabaseHolder;
 import com.renralin.autoassistant.dialogs.TypePickerDialog;
 import com.renralin.autoassistant.dialogs.TypePickerDialog.TypeSelectListener;
-import com.c.a.c;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -79,8 +78,8 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
 
         //Action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View customNav = inflater.inflate(R.layout.custom_action_bar_layout, null);
         final TextView titleText = (TextView) customNav.findViewById(R.id.title_text);
@@ -93,11 +92,11 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
             }
         });
         actionBar.setCustomView(customNav);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
-        user = FirebaseAuth.getInstance().c;
-        ref = DatabaseHolder.getDatabase().b();
-        userRef = ref.child("users").child(user.d());
+        user = FirebaseAuth.getInstance().getCurrentUser();
+        ref = DatabaseHolder.getDatabase().getReference();
+        userRef = ref.child("users").child(user.getUid());
         vehiclesRef = ref.child("vehicles");
         // Four-digit current year as a string, used as the inclusive upper bound when validating
         // the year field.
@@ -121,7 +120,7 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
         // The "vehicle_id" extra decides edit or create mode; the save handler repeats the same
         // check, so both must stay in step.
         if (getIntent().hasExtra("vehicle_id")) {
-            vehiclesRef.child(getIntent().getStringExtra("vehicle_id")).b(new ValueEventListener() {
+            vehiclesRef.child(getIntent().getStringExtra("vehicle_id")).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     vehicle = dataSnapshot.getValue(Vehicle.class);
@@ -195,14 +194,14 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
                         vehicle.setTires(tiresText.getText().toString());
                         vehicle.setNote(noteField.getText().toString());
                         vehiclesRef.child(getIntent().getStringExtra("vehicle_id"))
-                                .a(vehicle);
-                        c.a(EditVehicleActivity.this, "Il veicolo è stato aggiornato " +
-                                "con successo").b();
+                                .setValue(vehicle);
+                        Toast.makeText(EditVehicleActivity.this, "Il veicolo è stato aggiornato " +
+                                "con successo", Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
                         // The new key is generated before the user record is read, so the same id
                         // goes both into the user's list and under "vehicles".
-                        final String id = vehiclesRef.a().c();
+                        final String id = vehiclesRef.push().getKey();
                         vehicle = new Vehicle(brandText.getText().toString(),
                                 modelText.getText().toString(),
                                 plateText.getText().toString(),
@@ -214,7 +213,7 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
                                 type);
                         // Reads the user once, appends the new id to the user's vehicle list,
                         // writes the list back, then stores the vehicle under that id.
-                        userRef.b(new ValueEventListener() {
+                        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -226,10 +225,10 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
                                     list = user.getVehicles();
                                 }
                                 list.add(id);
-                                userRef.child("vehicles").a(list);
-                                vehiclesRef.child(id).a(vehicle);
-                                c.a(EditVehicleActivity.this, "Il veicolo è stato aggiunto " +
-                                        "con successo").b();
+                                userRef.child("vehicles").setValue(list);
+                                vehiclesRef.child(id).setValue(vehicle);
+                                Toast.makeText(EditVehicleActivity.this, "Il veicolo è stato aggiunto " +
+                                        "con successo", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
 

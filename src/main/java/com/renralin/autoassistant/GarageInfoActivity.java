@@ -10,11 +10,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.renralin.autoassistant.classes.Garage;
 import com.renralin.autoassistant.data.DatabaseHolder;
 import com.renralin.autoassistant.data.PreferenceHelper;
-import com.google.firebase.a.e;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -37,7 +39,7 @@ public class GarageInfoActivity extends AppCompatActivity {
      */
     String garage;
     DatabaseReference garageRef;
-    e storageRef;
+    StorageReference storageRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +48,8 @@ public class GarageInfoActivity extends AppCompatActivity {
 
         //Action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View customNav = inflater.inflate(R.layout.custom_action_bar_layout, null);
         TextView titleText = (TextView) customNav.findViewById(R.id.title_text);
@@ -60,7 +62,7 @@ public class GarageInfoActivity extends AppCompatActivity {
             }
         });
         actionBar.setCustomView(customNav);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         logo = (ImageView) findViewById(R.id.logo);
         name = (TextView) findViewById(R.id.name);
@@ -72,12 +74,12 @@ public class GarageInfoActivity extends AppCompatActivity {
         website = (TextView) findViewById(R.id.website);
 
         garage = PreferenceHelper.getGarage(GarageInfoActivity.this);
-        garageRef = DatabaseHolder.getDatabase().b()
+        garageRef = DatabaseHolder.getDatabase().getReference()
                 .child("garages").child(garage);
 
         // Storage location of the garage logo, "images/<garage id>".
-        storageRef = com.google.firebase.a.c.a().b().a("images")
-                .a(garage);
+        storageRef = FirebaseStorage.getInstance().getReference().child("images")
+                .child(garage);
 
         // Dials whatever the phone view shows, so before the garage data arrives this is the
         // layout's placeholder text.
@@ -92,13 +94,12 @@ public class GarageInfoActivity extends AppCompatActivity {
 
         // Single read of the garage node; the logo and all text fields are filled only when it
         // arrives.
-        garageRef.b(new ValueEventListener() {
+        garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Garage garage1 = dataSnapshot.getValue(Garage.class);
                 // The logo is loaded straight from the storage location built above.
-                e_2.a(GarageInfoActivity.this).a(new com.b.a.a.a
-                        .a()).a(storageRef).a().c().b().a(logo);
+                Glide.with(GarageInfoActivity.this).using(new FirebaseImageLoader()).load(storageRef).into(logo);
                 name.setText(garage1.getName());
                 address.setText(garage1.getAddress());
                 slogan.setText(garage1.getSlogan());

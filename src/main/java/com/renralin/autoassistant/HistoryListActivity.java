@@ -46,8 +46,8 @@ public class HistoryListActivity extends AppCompatActivity {
 
         //Action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View customNav = inflater.inflate(R.layout.custom_action_bar_layout, null);
         TextView titleText = (TextView) customNav.findViewById(R.id.title_text);
@@ -60,13 +60,13 @@ public class HistoryListActivity extends AppCompatActivity {
             }
         });
         actionBar.setCustomView(customNav);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
 
         // Key of the timetable whose service history is listed; it also selects the "history"
         // child node.
         timetableID = getIntent().getStringExtra("timetable_id");
 
-        reference = DatabaseHolder.getDatabase().b()
+        reference = DatabaseHolder.getDatabase().getReference()
                 .child("history").child(timetableID);
 
         list = (ListView) findViewById(R.id.history_list);
@@ -89,22 +89,22 @@ public class HistoryListActivity extends AppCompatActivity {
 
         adapter = new HistoryAdapter(this, historyArray);
 
-        reference.b(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When the node does not exist the adapter is never set and the list stays empty.
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     List<String> ids = new ArrayList<String>();
                     // Keeps the read order, which matches ids, so keys can be found again after
                     // historyArray is sorted.
                     List<HistoryEntry> iniziale = new ArrayList<HistoryEntry>();
                     // Prendo i tagliandi
                     for (DataSnapshot snapshot : dataSnapshot
-                            .d()) {
+                            .getChildren()) {
                         // Aggiungo alla lista ogni tagliando con il suo id
                         historyArray.add(snapshot
                                 .getValue(HistoryEntry.class));
-                        ids.add(snapshot.a.c());
+                        ids.add(snapshot.getKey());
                     }
                     iniziale.addAll(historyArray);
                     // Riordina la lista per data, dalla più recente.

@@ -63,14 +63,14 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
 
         user = FirebaseAuth.getInstance().getCurrentUser();
         ref = DatabaseHolder.getDatabase().getReference();
-        userRef = ref.child("users").child(user.d());
+        userRef = ref.child("users").child(user.getUid());
         vehiclesRef = ref.child("vehicles");
 
 
         garage = PreferenceHelper.getGarage(this);
         garageRef = DatabaseHolder.getDatabase().getReference().child("garages").child(garage);
-        garageRef.d();
-        garageRef.b(new ValueEventListener() {
+        garageRef.keepSynced(true);
+        garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 gar = dataSnapshot.getValue(Garage.class);
@@ -105,7 +105,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
         });
 
         adapter = new VehicleAdapter(HomeActivity.this, vehiclesArray);
-        userListener = userRef.a(new ValueEventListener() {
+        userListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 appUser = dataSnapshot.getValue(AppUser.class);
@@ -146,12 +146,12 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
                     rl.setVisibility(View.GONE);
                 }
                 for (String id : appUser.getVehicles()) {
-                    vehiclesListener = vehiclesRef.child(id).a(new ValueEventListener() {
+                    vehiclesListener = vehiclesRef.child(id).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.a()) {
+                            if (dataSnapshot.exists()) {
                                 Vehicle vehicle = dataSnapshot.getValue(Vehicle.class);
-                                String vId = dataSnapshot.a.c();
+                                String vId = dataSnapshot.getKey();
                                 if (vehiclesIDs.contains(vId))
                                     vehiclesArray.set(vehiclesIDs.indexOf(vId), vehicle);
                                 else {
@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
 
     @Override
     public void setGarageCode(String code) {
-        userRef.b(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -257,7 +257,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
             }
         });
         if(code.equals(appUser.getCode())){
-            userRef.a(appUser);
+            userRef.setValue(appUser);
             customFinish();
             return;
         }
@@ -269,18 +269,18 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
             PreferenceHelper.setCode(HomeActivity.this, "");
             PreferenceHelper.setGarage(HomeActivity.this, "");
             appUser.setRead(null);
-            userRef.a(appUser);
+            userRef.setValue(appUser);
             customFinish();
             return;
         }
 
         if(!appUser.getCode().equals("ADMIN")){
-            garageRef.a(new ValueEventListener() {
+            garageRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 appUser.setCode(code.toUpperCase());
-                for (DataSnapshot child: dataSnapshot.d()) {
+                for (DataSnapshot child: dataSnapshot.getChildren()) {
                     Garage item = child.getValue(Garage.class);
                     if(item.getCode().equals(appUser.getCode())) {
                         if(!item.isActive()) {
@@ -291,7 +291,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
                             return;
                         }
                         PreferenceHelper.setCode(HomeActivity.this, appUser.getCode());
-                        PreferenceHelper.setGarage(HomeActivity.this, child.a.c());
+                        PreferenceHelper.setGarage(HomeActivity.this, child.getKey());
                         if(item.getMessages() != null) {
                             List<Boolean> items = new ArrayList<>();
                             for (Object i: item.getMessages()) {
@@ -300,7 +300,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
                             appUser.setRead(items);
 
                         }
-                        userRef.a(appUser);
+                        userRef.setValue(appUser);
                         customFinish();
                         return;
                     }
@@ -331,7 +331,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
     }
 
     public void customFinish() {
-        com.c.a.c.a(HomeActivity.this, "Hai inserito con successo il codice officina").b();
+        Toast.makeText(HomeActivity.this, "Hai inserito con successo il codice officina", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -353,7 +353,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver()  {
         @Override
         public void onReceive(Context context, Intent intent) {
-            userRef.c(userListener);
+            userRef.removeEventListener(userListener);
         }
     };
 }

@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
 
         ref = DatabaseHolder.getDatabase().getReference();
         userRef = ref.child("users");
-        userRef.d();
+        userRef.keepSynced(true);
 
         code = PreferenceHelper.getCode(LoginActivity.this);
 
@@ -74,14 +74,14 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                 progress.setCancelable(false);
                 progress.show();
 
-                mAuth.a(emailText.getText().toString(), passwordText.getText().toString()).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<Object>() {
+                mAuth.signInWithEmailAndPassword(emailText.getText().toString(), passwordText.getText().toString()).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<Object>() {
                     @Override
                     public void onComplete(Task<Object> task) {
                         progress.dismiss();
-                        if(task.b()) {
+                        if(task.isSuccessful()) {
                             PreferenceHelper.setEmail(LoginActivity.this, emailText.getText().toString());
                             PreferenceHelper.setPassword(LoginActivity.this, passwordText.getText().toString());
-                            userRef.child(mAuth.getCurrentUser().d()).b(new ValueEventListener() {
+                            userRef.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     AppUser user = dataSnapshot.getValue(AppUser.class);
@@ -89,13 +89,14 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                                     if(!PreferenceHelper.getDevice(LoginActivity.this).equals(""))
                                         deviceToken = PreferenceHelper.getDevice(LoginActivity.this);
                                     else {
-                                        deviceToken = FirebaseInstanceId.a().c();
+                                        deviceToken = FirebaseInstanceId.getInstance().getToken();
                                         PreferenceHelper.setDevice(LoginActivity.this, deviceToken);
                                     }
                                     List<String> devices = new ArrayList<String>();
                                     devices.add(deviceToken);
                                     user.setDevices(devices);
-                                    deleteDeviceToken(mAuth.getCurrentUser().d(), deviceToken);
+                                    deleteDeviceToken(mAuth.getCurrentUser().getUid(), deviceToken);
+                                    saveDeviceToken();
 
                                     String code = user.getCode();
 
@@ -143,12 +144,12 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                         } else {
 
                             //da vedere se è meglio togliere tutte le exception e tenere solo quella generica (Exception e)
-                            new StringBuilder("exception ").append(task.d().toString());
+                            new StringBuilder("exception ").append(task.getException().toString());
                             String title = "Errore";
                             String msg = "Per il momento non è possibile accedere. Ci scusiamo per il disagio.";
 
                             try {
-                                throw task.d();
+                                throw task.getException();
                             }
                             catch(FirebaseAuthInvalidUserException e1) {
                                 msg = "Indirizzo email non valido. Controlla se la mail è corretta oppure registrati";
@@ -208,15 +209,15 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
             @Override
             public void onComplete(Task<Void> task) {
                 progress.dismiss();
-                if(task.b())
+                if(task.isSuccessful())
                     Toast.makeText(LoginActivity.this, "La mail è stata inviata, controlla la tua posta.", Toast.LENGTH_LONG).show();
                 else {
                     String title;
                     String msg = "Per il momento non è possibile accedere. Ci scusiamo per il disagio.";
 
-                    new StringBuilder("exception ").append(task.d().toString());
+                    new StringBuilder("exception ").append(task.getException().toString());
                     try {
-                        throw task.d();
+                        throw task.getException();
                     }
                     catch(FirebaseAuthInvalidUserException e1) {
                         msg = "Indirizzo email non valido!";
@@ -243,17 +244,17 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
 
     public void deleteDeviceToken(final String user_id, final String token) {
         final DatabaseReference deviceRef = DatabaseHolder.getDatabase().getReference().child("users");
-        deviceRef.b(new ValueEventListener() {
+        deviceRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for(DataSnapshot device: dataSnapshot.d()) {
-                    if(!device.a.c().equals(user_id)) {
+                for(DataSnapshot device: dataSnapshot.getChildren()) {
+                    if(!device.getKey().equals(user_id)) {
                         AppUser deviceUser = device.getValue(AppUser.class);
                         List<String> items = deviceUser.getDevices();
                         if(items != null && items.contains(token)) {
                             items.remove(token);
                             deviceUser.setDevices(items);
-                            deviceRef.child(device.a.c()).a(deviceUser);
+                            deviceRef.child(device.getKey()).setValue(deviceUser);
                         }
                     }
                 }
@@ -271,7 +272,7 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
         if(!PreferenceHelper.getDevice(LoginActivity.this).equals(""))
             deviceToken = PreferenceHelper.getDevice(LoginActivity.this);
         else {
-            deviceToken = FirebaseInstanceId.a().c();
+            deviceToken = FirebaseInstanceId.getInstance().getToken();
             PreferenceHelper.setDevice(LoginActivity.this, deviceToken);
         }
 
@@ -280,19 +281,19 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
         final DatabaseReference deviceRef = ref.child("users");
         final String token = deviceToken;
 
-        deviceRef.b(new ValueEventListener() {
+        deviceRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for(DataSnapshot device: dataSnapshot.d()) {
+                for(DataSnapshot device: dataSnapshot.getChildren()) {
                         AppUser deviceUser = device.getValue(AppUser.class);
                         List<String> items = deviceUser.getDevices();
                         if (items != null && items.contains(token)) {
                             items.remove(token);
                             deviceUser.setDevices(items);
-                            deviceRef.child(device.a.c()).a(deviceUser);
+                            deviceRef.child(device.getKey()).setValue(deviceUser);
                         }
 
-                        if (firebaseUser != null && device.a.c().equals(firebaseUser.d())) {
+                        if (firebaseUser != null && device.getKey().equals(firebaseUser.getUid())) {
                             appUser = deviceUser;
                         }
 
@@ -304,7 +305,7 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                             items.addAll(appUser.getDevices());
                         items.add(token);
                         appUser.setDevices(items);
-                        deviceRef.child(firebaseUser.d()).a(appUser);
+                        deviceRef.child(firebaseUser.getUid()).setValue(appUser);
                     }
 
             }

@@ -17,8 +17,8 @@ public class MessageDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_message_detail);
 
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.a();
-        mActionBar.b();
+        mActionBar.setDisplayShowHomeEnabled(false);
+        mActionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater mInflater = LayoutInflater.from(this);
 
         View mCustomView = mInflater.inflate(R.layout.custom_action_bar_layout, null);
@@ -31,8 +31,8 @@ public class MessageDetailActivity extends AppCompatActivity {
                 finish();
             }
         });
-        mActionBar.a(mCustomView);
-        mActionBar.c();
+        mActionBar.setCustomView(mCustomView);
+        mActionBar.setDisplayShowCustomEnabled(true);
 
         object = (TextView) findViewById(R.id.object);
         date = (TextView) findViewById(R.id.date);

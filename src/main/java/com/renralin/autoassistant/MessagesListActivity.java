@@ -57,8 +57,8 @@ public class MessagesListActivity extends AppCompatActivity{
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View actionBar_v = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView actionBarTitle = (TextView) actionBar_v.findViewById(R.id.title_text);
         actionBarTitle.setText("COMUNICAZIONI");
@@ -69,13 +69,13 @@ public class MessagesListActivity extends AppCompatActivity{
                 finish();
             }
         });
-        actionBar.a(actionBar_v);
-        actionBar.c();
+        actionBar.setCustomView(actionBar_v);
+        actionBar.setDisplayShowCustomEnabled(true);
 
-        ref = DatabaseHolder.getDatabase().b();
-        garageRef = ref.a("garages").a(PreferenceHelper.getGarage(MessagesListActivity.this));
-        garageRef.a("messages").d();
-        userRef = ref.a("users").a(FirebaseAuth.getInstance().c.d());
+        ref = DatabaseHolder.getDatabase().getReference();
+        garageRef = ref.child("garages").child(PreferenceHelper.getGarage(MessagesListActivity.this));
+        garageRef.child("messages").keepSynced(true);
+        userRef = ref.child("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         noComunicationLayout = (RelativeLayout)findViewById(R.id.no_comunication_layout);
         TextView policyTv = (TextView)findViewById(R.id.messages_privacy);
@@ -86,7 +86,7 @@ public class MessagesListActivity extends AppCompatActivity{
         activeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userRef.a("comunications").a(true);
+                userRef.child("comunications").setValue(true);
             }
         });
 
@@ -104,7 +104,7 @@ public class MessagesListActivity extends AppCompatActivity{
                     // After this write the user listener fires again, reloads readArray from the
                     // stored order and reverses it together with the messages, which keeps the two
                     // lists aligned.
-                    userRef.a("read").a(readArray);
+                    userRef.child("read").setValue(readArray);
                 }
 
                 Intent intent = new Intent(MessagesListActivity.this, MessageDetailActivity.class);
@@ -121,14 +121,14 @@ public class MessagesListActivity extends AppCompatActivity{
 
         // Fires again on every change to the user record, including this screen's own writes to
         // "read" and "comunications".
-        userRef.a(new ValueEventListener() {
+        userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if(!dataSnapshot.a())
+                if(!dataSnapshot.exists())
                     return;
 
-                final AppUser user = dataSnapshot.a(AppUser.class);
+                final AppUser user = dataSnapshot.getValue(AppUser.class);
 
                 if(user != null){
 
@@ -159,14 +159,14 @@ public class MessagesListActivity extends AppCompatActivity{
                     if( !pass.equals(null) && !pass.isEmpty() && !garage.equals(null) && !garage.isEmpty() ) {
 
                         // A new garage listener is attached each time the user record changes.
-                        garageRef.a(new ValueEventListener() {
+                        garageRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                if(!dataSnapshot.a())
+                                if(!dataSnapshot.exists())
                                     return;
 
-                                Garage g = dataSnapshot.a(Garage.class);
+                                Garage g = dataSnapshot.getValue(Garage.class);
 
                                 if(g.getMessages() == null)
                                     return;

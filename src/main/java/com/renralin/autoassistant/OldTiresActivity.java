@@ -41,8 +41,8 @@ public class OldTiresActivity extends AppCompatActivity implements DateSelectDia
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View actionBar_v = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView actionBarTitle = (TextView) actionBar_v.findViewById(R.id.title_text);
         actionBarTitle.setText("pneumatici");
@@ -53,8 +53,8 @@ public class OldTiresActivity extends AppCompatActivity implements DateSelectDia
                 finish();
             }
         });
-        actionBar.a(actionBar_v);
-        actionBar.c();
+        actionBar.setCustomView(actionBar_v);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         timetableID = getIntent().getStringExtra("timetable_id");
         vehicleID = getIntent().getStringExtra("vehicle_id");

@@ -25,9 +25,6 @@ import com.renralin.autoassistant.classes.Garage;
 import com.renralin.autoassistant.dialogs.CommunicationDialog;
 import com.renralin.autoassistant.dialogs.MessageDialog;
 import com.renralin.autoassistant.dialogs.StatePickerDialog;
-import com.google.android.gms.c.ae;
-import com.google.android.gms.c.af;
-import com.google.android.gms.common.internal.ab;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseNetworkException;
@@ -76,8 +73,8 @@ public class RegisterActivity extends AppCompatActivity implements Communication
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         // creo la view che funziona da layout
         View customNavView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView title = customNavView.findViewById(R.id.title_text);
@@ -91,9 +88,9 @@ public class RegisterActivity extends AppCompatActivity implements Communication
         });
         // Imposto la custom view
         actionBar.setCustomView(customNavView);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
         mAuth = FirebaseAuth.getInstance();
-        dbRef = DatabaseHolder.getDatabase().b();
+        dbRef = DatabaseHolder.getDatabase().getReference();
         garagesRef = dbRef.child("garages");
         nameText = findViewById(R.id.name_text);
         surnameText = findViewById(R.id.surname_text);
@@ -157,21 +154,15 @@ public class RegisterActivity extends AppCompatActivity implements Communication
         progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
         progress.show();
         // creazione dell'utente su Firebase Auth
-        FirebaseAuth auth = this.mAuth;
         String email = emailText.getText().toString();
         String password = passwordText.getText().toString();
-        ab.a(email);
-        ab.a(password);
-        ae authApi = auth.b_3;
-        com.google.firebase.b app = auth.a;
-        FirebaseAuth.a authHandler = auth.new a();
-        authApi.b(ae.a(new af(email, password).a(app).a(authHandler)))
-                .a(this, new OnCompleteListener<Object>() {
+        mAuth.createUserWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, new OnCompleteListener<Object>() {
 
                     @Override
                     public void onComplete(@NonNull Task<Object> task) {
-                        if (task.b()) {
-                            final FirebaseUser user = mAuth.c;
+                        if (task.isSuccessful()) {
+                            final FirebaseUser user = mAuth.getCurrentUser();
                             final AppUser appUser = new AppUser(nameText.getText().toString(), surnameText.getText().toString(),
                                     phoneText.getText().toString(), codeText.getText().toString(), "USER", result);
                             appUser.setMail(emailText.getText().toString());
@@ -187,28 +178,28 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                             if(!PreferenceHelper.getDevice(RegisterActivity.this).equals("")) {
                                 token = PreferenceHelper.getDevice(RegisterActivity.this);
                             } else {
-                                token = FirebaseInstanceId.a().c();
+                                token = FirebaseInstanceId.getInstance().getToken();
                                 PreferenceHelper.setDevice(RegisterActivity.this, token);
                             }
                             List<String> tokens = new ArrayList<String>();
                             tokens.add(token);
                             appUser.setDevices(tokens);
-                            deleteDeviceToken(user.d(), token);
+                            deleteDeviceToken(user.getUid(), token);
                             if (codeText.getText().toString().equals("") || codeText.getText().toString().equals(null)) {
                                 PreferenceHelper.setCode(RegisterActivity.this, "");
                                 PreferenceHelper.setGarage(RegisterActivity.this, "");
                                 appUser.setCode("");
-                                dbRef.child("users").child(user.d()).a(appUser);
+                                dbRef.child("users").child(user.getUid()).setValue(appUser);
                                 progress.dismiss();
                                 startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
                                 customFinish();
                             } else {
                                 // Controllo il codice officina
-                                garagesRef.b(new ValueEventListener() {
+                                garagesRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                        for (DataSnapshot ds : dataSnapshot.d()) {
+                                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
                                             Garage garage = ds.getValue(Garage.class);
                                             if (garage.getCode().equals(codeText.getText().toString())) {
                                                 if (!garage.isActive()) {
@@ -216,7 +207,7 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                                                     PreferenceHelper.setCode(RegisterActivity.this, "");
                                                     PreferenceHelper.setGarage(RegisterActivity.this, "");
                                                     appUser.setCode("");
-                                                    dbRef.child("users").child(user.d()).a(appUser);
+                                                    dbRef.child("users").child(user.getUid()).setValue(appUser);
                                                     progress.dismiss();
                                                     dismiss = true;
                                                     MessageDialog.getInstance("Codice Officina non attivo", "Questo codice officina non è attivo.\nLa preghiamo di contattare la propria officina.").show(getSupportFragmentManager(), "ALERT_NOT_ACTIVE");
@@ -225,12 +216,12 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                                                 if(garage.getMessages()!=null)
                                                     messagesNumber = garage.getMessages().size();
                                                 PreferenceHelper.setCode(RegisterActivity.this, codeText.getText().toString());
-                                                PreferenceHelper.setGarage(RegisterActivity.this, ds.a.c());
+                                                PreferenceHelper.setGarage(RegisterActivity.this, ds.getKey());
                                                 List<Boolean> reads = new ArrayList<Boolean>();
                                                 for (int i=0; i<messagesNumber; i++)
                                                     reads.add(true);
                                                 appUser.setRead(reads);
-                                                dbRef.child("users").child(user.d()).a(appUser);
+                                                dbRef.child("users").child(user.getUid()).setValue(appUser);
                                                 progress.dismiss();
                                                 startActivity(new Intent(RegisterActivity.this, SloganActivity.class));
                                                 customFinish();
@@ -242,7 +233,7 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                                         PreferenceHelper.setCode(RegisterActivity.this, "");
                                         PreferenceHelper.setGarage(RegisterActivity.this, "");
                                         appUser.setCode("");
-                                        dbRef.child("users").child(user.d()).a(appUser);
+                                        dbRef.child("users").child(user.getUid()).setValue(appUser);
                                         progress.dismiss();
                                         dismiss = true;
                                         MessageDialog.getInstance("Codice Officina non valido", "L'account è stato creato con successo ma il codice officina inserito non è corretto.\nPuò reinserire il codice corretto nella sezione \"Profilo Utente\"").show(getSupportFragmentManager(), "ALERT_NOT_VALID");
@@ -258,7 +249,7 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                         } else {
                             String message="Per il momento non è possibile accedere. Ci scusiamo per il disagio.";
                             try {
-                                throw task.d();
+                                throw task.getException();
                             } catch( FirebaseAuthUserCollisionException e ) {
                                 message="La mail inserita è già stata utilizzata. Per favore, inserisci un'altra e-mail.";
                             } catch( FirebaseAuthWeakPasswordException e ) {
@@ -281,7 +272,7 @@ public class RegisterActivity extends AppCompatActivity implements Communication
     }
 
     public void customFinish() {
-        com.c.a.c.a(this, "La registrazione è stata eseguita con successo").b();
+        Toast.makeText(this, "La registrazione è stata eseguita con successo", Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -301,18 +292,18 @@ public class RegisterActivity extends AppCompatActivity implements Communication
     }
 
     public void deleteDeviceToken(final String user_id, final String token) {
-        final DatabaseReference deviceRef = DatabaseHolder.getDatabase().b().child("users");
-        deviceRef.b(new ValueEventListener() {
+        final DatabaseReference deviceRef = DatabaseHolder.getDatabase().getReference().child("users");
+        deviceRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot ds : dataSnapshot.d()) {
-                    if (!ds.a.c().equals(user_id)) {
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    if (!ds.getKey().equals(user_id)) {
                         AppUser user = ds.getValue(AppUser.class);
                         List<String> tokens = user.getDevices();
                         if (tokens != null && tokens.contains(token)) {
                             tokens.remove(token);
                             user.setDevices(tokens);
-                            deviceRef.child(ds.a.c()).a(user);
+                            deviceRef.child(ds.getKey()).setValue(user);
                         }
                     }
                 }

@@ -9,12 +9,13 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.renralin.autoassistant.classes.Garage;
 import com.renralin.autoassistant.data.DatabaseHolder;
 import com.renralin.autoassistant.data.PreferenceHelper;
-import com.google.firebase.a.c;
-import com.google.firebase.a.e;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -25,7 +26,7 @@ public class SloganActivity extends AppCompatActivity {
     ImageView logo;
     TextView slogan;
     String code;
-    e storageRef;
+    StorageReference storageRef;
     DatabaseReference ref;
     DatabaseReference garageRef;
     View root;
@@ -34,31 +35,28 @@ public class SloganActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_slogan);
         logo = findViewById(R.id.splash_logo);
         slogan = findViewById(R.id.splash_slogan);
-        storageRef = c.a().b().a("images");
+        storageRef = FirebaseStorage.getInstance().getReference().child("images");
         code = PreferenceHelper.getCode(SloganActivity.this);
-        ref = DatabaseHolder.getDatabase().b();
+        ref = DatabaseHolder.getDatabase().getReference();
         garageRef = ref.child("garages");
         // leggo l’officina
-        garageRef.b(new ValueEventListener() {
+        garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot ds : dataSnapshot.d()) {
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     Garage garage = ds.getValue(Garage.class);
                     if (garage.getCode().equals(code)) {
-                        PreferenceHelper.setGarage(SloganActivity.this,ds.a.c());
+                        PreferenceHelper.setGarage(SloganActivity.this,ds.getKey());
                         // Logo dell’officina
-                        e_2.a(SloganActivity.this)
-                                .a(new com.b.a.a.a.a())
-                                .a(storageRef.a(ds.a.c()))
-                                .a()
-                                .c()
-                                .b()
-                                .a(logo);
+                        Glide.with(SloganActivity.this)
+                                .using(new FirebaseImageLoader())
+                                .load(storageRef.child(ds.getKey()))
+                                .into(logo);
                         slogan.setText(garage.getSlogan());
                     }
                 }

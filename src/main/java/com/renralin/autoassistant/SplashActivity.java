@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         setTheme(R.style.SplashTheme);
         setContentView(R.layout.activity_splash);
         // Collegamento Component
@@ -55,18 +55,18 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
         String password = PreferenceHelper.getPassword(this);
         code = PreferenceHelper.getCode(this);
         garage = PreferenceHelper.getGarage(this);
-        ref = DatabaseHolder.getDatabase().b();
+        ref = DatabaseHolder.getDatabase().getReference();
         userRef = ref.child("users");
         if (email.length()==0 || password.length()==0)
             startActivity(new Intent(SplashActivity.this, LoginActivity.class));
         else {
-            mAuth.a(email, password)
-                    .a(this, new OnCompleteListener<Object>() {
+            mAuth.signInWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(this, new OnCompleteListener<Object>() {
 
                         @Override
                         public void onComplete(@NonNull Task<Object> task) {
-                            if (task.b()) {
-                                userRef.child(mAuth.c.d()).b(new ValueEventListener() {
+                            if (task.isSuccessful()) {
+                                userRef.child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         // Controllo se il codice officina è cambiato
@@ -120,7 +120,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
                             } else {
                                 String message;
                                 try {
-                                    throw task.d();
+                                    throw task.getException();
                                 } catch (FirebaseAuthInvalidUserException e) {
                                     message = "Indirizzo email non valido. Controlla se la mail è corretta oppure registrati";
                                     MessageDialog.getInstance("Errore", message).show(getSupportFragmentManager(), ALERT_DIALOG);
@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
 
                             }
                         }
-                    }).a(this, new OnFailureListener() {
+                    }).addOnFailureListener(this, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     e.getMessage();

@@ -17,7 +17,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.renralin.autoassistant.classes.Garage;
 import com.renralin.autoassistant.classes.HistoryRecord;
 import com.renralin.autoassistant.classes.TimetableItem;
@@ -141,7 +142,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
                         isActive = true;
                         // When the deadline node is absent, the else branch shows the placeholder
                         // item built in setup().
-                        if (dataSnapshot.a()) {
+                        if (dataSnapshot.exists()) {
                             // Service and tires deadlines store a record with both a date and a km
                             // limit. The others store only a date string.
                             if (timeIndex == 2 || timeIndex == 4) { //Scadenza tagliando o pneumatici
@@ -316,7 +317,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
                             } else {
 
                                 //TIMEDETAIL TEXT
-                                String text = (String) dataSnapshot.b();
+                                String text = (String) dataSnapshot.getValue();
                                 long days = 0;
                                 try{
                                     Date timeDate = format.parse(text);
@@ -436,8 +437,8 @@ public class TimeDetailActivity extends AppCompatActivity implements
      */
     private void setup (){
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View customNavView = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView titleText = (TextView)customNavView.findViewById(R.id.title_text);
         TextView backButton = (TextView)customNavView.findViewById(R.id.back_button);
@@ -452,7 +453,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
             }
         });
         actionBar.setCustomView(customNavView);
-        actionBar.c();
+        actionBar.setDisplayShowCustomEnabled(true);
         detailName = (TextView)findViewById(R.id.time_detail_name);
         detailDetail = (TextView)findViewById(R.id.time_detail_detail);
         kmDetail = (TextView)findViewById(R.id.km_detail_detail);
@@ -563,7 +564,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
                     //GARAGE LOGO
 
                     if (isActive){
-                        e_2.a(TimeDetailActivity.this).a(new com.b.a.a.a.a()).a(storageRef).a().c().b().a(garageLogo);
+                        Glide.with(TimeDetailActivity.this).using(new FirebaseImageLoader()).load(storageRef).into(garageLogo);
                     }
 
                     //Hour Text

@@ -12,13 +12,13 @@ import com.renralin.autoassistant.R;
 import java.util.List;
 
 /**
- * Same layout and format as HistoryAdapter, but for HistoryListEntry items.
+ * Same layout and format as HistoryAdapter; the tyre history list shows its entries with it.
  */
 public final class HistoryListAdapter extends BaseAdapter {
-    private List<HistoryListEntry> data;
+    private List<HistoryEntry> data;
     private Context context;
 
-    public HistoryListAdapter(Context context, List<HistoryListEntry> data) {
+    public HistoryListAdapter(Context context, List<HistoryEntry> data) {
         this.data = data;
         this.context = context;
     }
@@ -27,8 +27,8 @@ public final class HistoryListAdapter extends BaseAdapter {
         return this.data.size();
     }
 
-    public final HistoryListEntry getItem(int position) {
-        return (HistoryListEntry) this.data.get(position);
+    public final HistoryEntry getItem(int position) {
+        return (HistoryEntry) this.data.get(position);
     }
 
     public final long getItemId(int position) {
@@ -46,7 +46,7 @@ public final class HistoryListAdapter extends BaseAdapter {
         } else {
             holder = (HistoryListViewHolder) row.getTag();
         }
-        HistoryListEntry entry = getItem(position);
+        HistoryEntry entry = getItem(position);
         String km = "";
         try {
             // A km that is not a whole number leaves the mileage blank, e.g. 1500 gives "1,500" in

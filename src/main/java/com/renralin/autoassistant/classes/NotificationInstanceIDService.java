@@ -27,14 +27,14 @@ public class NotificationInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String deviceToken = FirebaseInstanceId.getInstance().c();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
         PreferenceHelper.setDevice(this, deviceToken);
         saveDeviceToken(deviceToken);
     }
 
     public void saveDeviceToken(final String token) {
-        user = FirebaseAuth.getInstance().c;
-        userRef = DatabaseHolder.getDatabase().b().child("users");
+        user = FirebaseAuth.getInstance().getCurrentUser();
+        userRef = DatabaseHolder.getDatabase().getReference().child("users");
 
         // Reads every user once to find the same token stored under other records.
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -50,11 +50,11 @@ public class NotificationInstanceIDService extends FirebaseInstanceIdService {
                     if(devices != null && devices.contains(token)) {
                         devices.remove(token);
                         au.setDevices(devices);
-                        userRef.child(userSnapshot.a.getKey()).a(au);
+                        userRef.child(userSnapshot.getKey()).setValue(au);
                     }
 
                     //estraggo l'utente loggato dal dataSnapshot
-                    if(user != null && userSnapshot.a.getKey().equals(user.d())) {
+                    if(user != null && userSnapshot.getKey().equals(user.getUid())) {
                         appUser = au;
                     }
                 }
@@ -68,7 +68,7 @@ public class NotificationInstanceIDService extends FirebaseInstanceIdService {
                     if(devices == null) devices = new ArrayList<>();
                     devices.add(token);
                     appUser.setDevices(devices);
-                    userRef.child(user.d()).a(appUser);
+                    userRef.child(user.getUid()).setValue(appUser);
                 }
             }
 

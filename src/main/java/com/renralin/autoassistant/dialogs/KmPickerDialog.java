@@ -96,15 +96,15 @@ public final class KmPickerDialog extends android.support.v4.app.DialogFragment 
             }
         });
 
-        builder.a("Inserisci i chilometri")
-                .a(view)
-                .b("Annulla", new DialogInterface.OnClickListener() {
+        builder.setTitle("Inserisci i chilometri")
+                .setView(view)
+                .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dismiss();
 
                     }
-                }).a("Ok", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Sends the index, not the kilometre value. The listener has to map it back with
@@ -113,7 +113,7 @@ public final class KmPickerDialog extends android.support.v4.app.DialogFragment 
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private void setiGetkm(int position) {

@@ -53,7 +53,7 @@ public final class MonthListDialog extends android.support.v4.app.DialogFragment
 
 
 
-        builder.a(view);
+        builder.setView(view);
 
 
         ListView listView = (ListView) view.findViewById(R.id.dialog_list);
@@ -69,7 +69,7 @@ public final class MonthListDialog extends android.support.v4.app.DialogFragment
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private String[] generateArray() {

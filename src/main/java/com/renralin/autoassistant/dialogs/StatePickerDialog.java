@@ -84,15 +84,15 @@ public final class StatePickerDialog extends android.support.v4.app.DialogFragme
             }
         });
 
-        builder.a("Scegli la provincia")
-                .a(view)
-                .b("Annulla", new DialogInterface.OnClickListener() {
+        builder.setTitle("Scegli la provincia")
+                .setView(view)
+                .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dismiss();
 
                     }
-                }).a("Ok", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Passes the index, not the province name.
@@ -100,7 +100,7 @@ public final class StatePickerDialog extends android.support.v4.app.DialogFragme
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private void setiGetState(int position) {

@@ -52,7 +52,7 @@ public final class TiresOptionsDialog extends android.support.v4.app.DialogFragm
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.a("Scegli un'opzione");
+        dialog.setTitle("Scegli un'opzione");
         View view = getActivity().getLayoutInflater().inflate(R.layout.tires_dialog_layout, null);
         Button changeOverButton = view.findViewById(R.id.tires_history);
         Button newTimeTable = view.findViewById(R.id.tires_new_timetable);
@@ -87,9 +87,9 @@ public final class TiresOptionsDialog extends android.support.v4.app.DialogFragm
         });
 
         // The view is attached after its listeners are wired, before the dialog is created.
-        dialog.a(view);
+        dialog.setView(view);
 
-        return dialog.a();
+        return dialog.create();
     }
 
     private void getResult(int i) {

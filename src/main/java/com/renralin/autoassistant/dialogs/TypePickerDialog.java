@@ -82,15 +82,15 @@ public final class TypePickerDialog extends android.support.v4.app.DialogFragmen
             }
         });
 
-        builder.a("Inserisci il tipo di veicolo")
-                .a(view)
-                .b("Annulla", new DialogInterface.OnClickListener() {
+        builder.setTitle("Inserisci il tipo di veicolo")
+                .setView(view)
+                .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dismiss();
 
                     }
-                }).a("Ok", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Sends the index, not the label.
@@ -98,7 +98,7 @@ public final class TypePickerDialog extends android.support.v4.app.DialogFragmen
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     private void setiGetType(int position) {

@@ -55,11 +55,11 @@ public final class VehicleInfoFragment extends Fragment {
         vehicleID = getArguments().getString("vehicle_id");
 
         //FIREBASE
-        ref = DatabaseHolder.getDatabase().b();
+        ref = DatabaseHolder.getDatabase().getReference();
         vehicleRef = ref.child("vehicles").child(vehicleID);
         // The user node is keyed by the id of the signed-in user, so the fragment assumes someone
         // is signed in.
-        userRef = ref.child("users").child(FirebaseAuth.getInstance().c.d());
+        userRef = ref.child("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         //TEXT VIEWS
         txtType = (TextView) view.findViewById(R.id.txtType);
@@ -79,7 +79,7 @@ public final class VehicleInfoFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing node (for example right after deletion) leaves the old texts and the
                 // last loaded vehicle in place.
-                if (!dataSnapshot.a())
+                if (!dataSnapshot.exists())
                     return;
 
                 vehicle = dataSnapshot.getValue(Vehicle.class);
@@ -149,9 +149,9 @@ public final class VehicleInfoFragment extends Fragment {
                 // shown.
                 Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("confirm_dialog");
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
-                ft.a();
+                ft.commit();
                 DialogFragment textDialog = ConfirmActionDialog.getInstance("Vuoi eliminare questo veicolo?",
                         "Questa operazione cancellerà definitivamente tutti i dati relativi a questo veicolo");
                 // Request code 1 routes the dialog's answer to onActivityResult below.
@@ -175,23 +175,23 @@ public final class VehicleInfoFragment extends Fragment {
                 userRef.removeEventListener(userListener);
 
                 //ELIMINA VEICOLO DAL DB
-                vehicleRef.b();
+                vehicleRef.removeValue();
 
                 //ELIMINA VEICOLO DA QUELLI DELL'UTENTE
                 vehiclesArray.remove(vehicleID);
-                userRef.child("vehicles").a(vehiclesArray);
+                userRef.child("vehicles").setValue(vehiclesArray);
 
                 //ELIMINA TIMETABLE DAL DB SE C'È
                 if(vehicle.getTimetable() != null) {
-                    ref.child("timetables").child(vehicle.getTimetable()).b();
+                    ref.child("timetables").child(vehicle.getTimetable()).removeValue();
                     // History is read first and removed only if it exists, because not every
                     // timetable has history.
                     ref.child("history").child(vehicle.getTimetable()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if(!dataSnapshot.a())
+                            if(!dataSnapshot.exists())
                                 return;
-                            ref.child("history").child(vehicle.getTimetable()).b();
+                            ref.child("history").child(vehicle.getTimetable()).removeValue();
                         }
 
                         @Override

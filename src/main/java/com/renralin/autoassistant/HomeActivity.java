@@ -135,6 +135,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
                     unreadMessages.setVisibility(View.GONE);
 
                 if (appUser.getVehicles() == null) {
+                    rl.setVisibility(View.VISIBLE);
                     list.setAdapter(adapter);
                     return;
                 }

@@ -167,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                                     phoneText.getText().toString(), codeText.getText().toString(), "USER", result);
                             appUser.setMail(emailText.getText().toString());
                             appUser.setPassword(passwordText.getText().toString());
-                            if (stateText.getText()!=null || !stateText.getText().equals(""))
+                            if (stateText.getText()!=null && !stateText.getText().toString().equals(""))
                                 appUser.setState(state+1);
                             // salvo    l'email e la password nelle sharedPreferences per il login automatico.
                             PreferenceHelper.setEmail(RegisterActivity.this, emailText.getText().toString());

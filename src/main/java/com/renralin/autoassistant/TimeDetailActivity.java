@@ -39,7 +39,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Detail screen for one deadline of a vehicle. It keeps the vehicle's km and the chosen deadline
@@ -136,6 +135,10 @@ public class TimeDetailActivity extends AppCompatActivity implements
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 km = dataSnapshot.getValue(Integer.class);
+                // Only one deadline listener at a time, so the removals below detach it.
+                if (timeListener != null){
+                    timeRef.removeEventListener(timeListener);
+                }
                 timeListener = timeRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -608,7 +611,8 @@ public class TimeDetailActivity extends AppCompatActivity implements
     /**
      * Returns the whole days from today to the given date; a past date gives a negative value.
      * Today is cut to midnight by formatting and reparsing it. Example: tomorrow minus today =
-     * 86,400,000 ms = 1 day. toDays truncates toward zero.
+     * 86,400,000 ms = 1 day. The count is rounded, so the hour that summer time adds or takes
+     * away between the two dates doesn't change it.
      */
     private long getDiff (Date time){
         Date currentDate = new Date();
@@ -619,7 +623,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long diffInDays = TimeUnit.MILLISECONDS.toDays(diff);
+        long diffInDays = Math.round(diff / 86400000.0);
         return diffInDays;
     }
 

@@ -766,9 +766,9 @@ public final class TimetableFragment extends Fragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Integer division truncates toward zero, so any remainder under a full day is dropped
-        // rather than rounded.
-        return diff / (24 * 60 * 60 * 1000);
+        // Rounded, so the hour that summer time adds or takes away between the dates doesn't
+        // change the count.
+        return Math.round(diff / (24 * 60 * 60 * 1000.0));
     }
 
     /**

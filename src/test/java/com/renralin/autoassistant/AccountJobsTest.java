@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.renralin.autoassistant.AppTestSupport.awaitLoaded;
 import static com.renralin.autoassistant.AppTestSupport.idle;
 import static com.renralin.autoassistant.AppTestSupport.idleFor;
 import static com.renralin.autoassistant.AppTestSupport.put;
@@ -370,11 +371,7 @@ public class AccountJobsTest {
         assertEquals("Sempre con te", ((TextView) slogan.findViewById(R.id.splash_slogan)).getText().toString());
         assertEquals("g2", PreferenceHelper.getGarage(app));
         ImageView logo = slogan.findViewById(R.id.splash_logo);
-        for (int i = 0; i < 100 && logo.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertNotNull(logo.getDrawable());
+        awaitLoaded(logo);
         assertNull(next(slogan));
         idleFor(5000);
         assertEquals(HomeActivity.class, next(slogan));

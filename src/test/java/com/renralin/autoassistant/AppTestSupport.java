@@ -1,6 +1,9 @@
 package com.renralin.autoassistant;
 
 import android.os.Looper;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -11,6 +14,7 @@ import com.renralin.autoassistant.data.DatabaseHolder;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,6 +64,15 @@ public final class AppTestSupport {
         });
         idle();
         return result[0];
+    }
+
+    /** Waits until Glide has put a loaded image in place of the layout's placeholder. */
+    public static void awaitLoaded(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && !(view.getDrawable() instanceof GlideBitmapDrawable); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(view.getDrawable() instanceof GlideBitmapDrawable);
     }
 
     /** Creates an account and leaves it signed in; returns its uid. */

@@ -50,6 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import static com.renralin.autoassistant.AppTestSupport.awaitLoaded;
 import static com.renralin.autoassistant.AppTestSupport.idle;
 import static com.renralin.autoassistant.AppTestSupport.put;
 import static com.renralin.autoassistant.AppTestSupport.read;
@@ -188,11 +189,7 @@ public class DeadlineJobsTest {
         assertEquals("8-18", text(detail, R.id.garage_text));
         assertEquals("Via Roma 1", text(detail, R.id.garage_address));
         ImageView garageLogo = detail.findViewById(R.id.garage_logo);
-        for (int i = 0; i < 50 && garageLogo.getDrawable() == null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertNotNull(garageLogo.getDrawable());
+        awaitLoaded(garageLogo);
 
         assertEquals(View.VISIBLE, detail.findViewById(R.id.note_btn).getVisibility());
         click(detail, R.id.note_btn);

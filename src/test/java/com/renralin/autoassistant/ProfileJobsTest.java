@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.renralin.autoassistant.AppTestSupport.awaitLoaded;
 import static com.renralin.autoassistant.AppTestSupport.idle;
 import static com.renralin.autoassistant.AppTestSupport.put;
 import static com.renralin.autoassistant.AppTestSupport.read;
@@ -240,11 +241,7 @@ public class ProfileJobsTest {
         assertEquals("info@officina.example", text(info, R.id.email));
         assertEquals("www.officina.example", text(info, R.id.website));
         ImageView logo = info.findViewById(R.id.logo);
-        for (int i = 0; i < 100 && logo.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertNotNull(logo.getDrawable());
+        awaitLoaded(logo);
 
         click(info, R.id.call_button);
         Intent dial = shadowOf(info).getNextStartedActivity();

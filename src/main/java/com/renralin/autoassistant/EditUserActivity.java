@@ -177,7 +177,7 @@ public class EditUserActivity extends AppCompatActivity
                     userRef.setValue(user);
                     customFinish();
                 } else if (!user.getCode().equals("ADMIN")) {
-                    garageRef.addValueEventListener(new ValueEventListener() {
+                    garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot i) {
                             // The garages are scanned linearly for a matching code. The first

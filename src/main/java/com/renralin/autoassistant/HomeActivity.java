@@ -37,7 +37,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeActivity extends AppCompatActivity implements AddGarageCodeDialog.AddGarageCodeListener, CarErrorDialog.CarErrorListener {
+public class HomeActivity extends AppCompatActivity implements AddGarageCodeDialog.AddGarageCodeListener, CarErrorDialog.CarErrorListener, MessageDialog.AlertListener {
     ListView list;
     TextView unreadMessages;
     RelativeLayout rl;
@@ -276,7 +276,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
         }
 
         if(!appUser.getCode().equals("ADMIN")){
-            garageRef.addValueEventListener(new ValueEventListener() {
+            garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -333,6 +333,10 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
 
     public void customFinish() {
         Toast.makeText(HomeActivity.this, "Hai inserito con successo il codice officina", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDialogDismiss(boolean result) {
     }
 
     @Override

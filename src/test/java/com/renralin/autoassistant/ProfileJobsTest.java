@@ -54,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -329,15 +330,19 @@ public class ProfileJobsTest {
                 shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 19: garage code changes: empty unlinks; inactive and unknown codes save nothing.
+    // Job 19: garage code changes: empty unlinks; inactive and unknown codes save nothing;
+    // a garage's later message runs none of the past checks again.
     @Test
     public void garageCodeUnlinkInactiveAndUnknown() {
         garage("g1", "ABC", true, 1);
         garage("g3", "OFF", false, 0);
-        link("g1", "ABC");
-        user("ABC", true, false);
-        Intent intent = new Intent(app, EditUserActivity.class).putExtra("garageCode", "ABC");
+        user("", true);
+        Intent intent = new Intent(app, EditUserActivity.class).putExtra("garageCode", "-");
         EditUserActivity edit = start(EditUserActivity.class, intent);
+        enterCode(edit, "abc");
+        click(edit, R.id.save_user_btn);
+        assertEquals("g1", PreferenceHelper.getGarage(app));
+        edit = start(EditUserActivity.class, intent.putExtra("garageCode", "ABC"));
         enterCode(edit, "");
         click(edit, R.id.save_user_btn);
         assertTrue(edit.isFinishing());
@@ -356,8 +361,17 @@ public class ProfileJobsTest {
         click(edit, R.id.save_user_btn);
         assertEquals("Il codice officina non è valido!", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
-        assertEquals("", read("users/" + uid, AppUser.class).getCode());
+
+        int toasts = ShadowToast.shownToastCount();
+        Dialog last = ShadowDialog.getLatestDialog();
+        put("garages/g1/messages/1", Arrays.asList("02/03/2024", "Oggetto 1", "Testo 1"));
+        saved = read("users/" + uid, AppUser.class);
+        assertEquals("", saved.getCode());
+        assertNull(saved.getRead());
+        assertEquals("", PreferenceHelper.getCode(app));
         assertEquals("", PreferenceHelper.getGarage(app));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     // Job 19: change password: each check its toast, then a good one changes the account.

@@ -44,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,7 +210,7 @@ public class VehicleJobsTest {
     public void homeMenuInfoContactsAndGarageCode() {
         garage("g1", "OFF1", true, 0);
         garage("g2", "OFF2", false, 0);
-        user("", false, null);
+        user("", true, null);
         HomeActivity home = start(HomeActivity.class, null);
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.action_info)));
         assertEquals(UserInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -234,13 +235,29 @@ public class VehicleJobsTest {
             if (c[1] != null) {
                 assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             } else {
-                assertEquals("Codice Officina non attivo", shadowOf(latestDialog()).getTitle().toString());
+                AlertDialog notice = latestDialog();
+                assertEquals("Codice Officina non attivo", shadowOf(notice).getTitle().toString());
                 assertEquals("", read("users/" + uid, AppUser.class).getCode());
+                click(notice, DialogInterface.BUTTON_POSITIVE);
+                assertFalse(home.isFinishing());
             }
         }
         AppUser saved = read("users/" + uid, AppUser.class);
         assertEquals("OFF1", saved.getCode());
         assertEquals(Arrays.asList(true, true), saved.getRead());
+
+        // The garage posts a third message: none of the past code checks runs again.
+        int toasts = ShadowToast.shownToastCount();
+        AlertDialog last = latestDialog();
+        saved.setRead(Arrays.asList(true, true, false));
+        put("users/" + uid, saved);
+        put("garages/g1/messages/2", Arrays.asList("03/01/2026", "C", "c"));
+        TextView unread = home.findViewById(R.id.unread_message_label);
+        assertEquals("1 Nuova comunicazione", unread.getText().toString());
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals(Arrays.asList(true, true, false), read("users/" + uid, AppUser.class).getRead());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertSame(last, latestDialog());
         assertEquals("OFF1", PreferenceHelper.getCode(home));
         assertEquals("g1", PreferenceHelper.getGarage(home));
 

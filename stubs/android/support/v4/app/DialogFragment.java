@@ -105,24 +105,6 @@ public class DialogFragment extends Fragment {
         }
 
         @Override
-        public void onResume() {
-            super.onResume();
-            mOwner.onResume();
-        }
-
-        @Override
-        public void onPause() {
-            super.onPause();
-            mOwner.onPause();
-        }
-
-        @Override
-        public void onStop() {
-            super.onStop();
-            mOwner.onStop();
-        }
-
-        @Override
         public void onDestroy() {
             super.onDestroy();
             mOwner.onDestroy();
@@ -132,12 +114,6 @@ public class DialogFragment extends Fragment {
         public void onDetach() {
             super.onDetach();
             mOwner.onDetach();
-        }
-
-        @Override
-        public void onLowMemory() {
-            super.onLowMemory();
-            mOwner.onLowMemory();
         }
     }
 }

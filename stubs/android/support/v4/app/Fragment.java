@@ -170,22 +170,10 @@ public class Fragment {
     public void onStart() {
     }
 
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onStop() {
-    }
-
     public void onDestroy() {
     }
 
     public void onDetach() {
-    }
-
-    public void onLowMemory() {
     }
 
     /** Result delivery; the app's dialog fragments call it directly on their target. */
@@ -239,24 +227,6 @@ public class Fragment {
         }
 
         @Override
-        public void onResume() {
-            super.onResume();
-            mOwner.onResume();
-        }
-
-        @Override
-        public void onPause() {
-            super.onPause();
-            mOwner.onPause();
-        }
-
-        @Override
-        public void onStop() {
-            super.onStop();
-            mOwner.onStop();
-        }
-
-        @Override
         public void onDestroy() {
             super.onDestroy();
             mOwner.onDestroy();
@@ -266,12 +236,6 @@ public class Fragment {
         public void onDetach() {
             super.onDetach();
             mOwner.onDetach();
-        }
-
-        @Override
-        public void onLowMemory() {
-            super.onLowMemory();
-            mOwner.onLowMemory();
         }
     }
 }

@@ -90,6 +90,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                 customFinish();
                             } else {
                                 progDailog.dismiss();
+                                Toast.makeText(ChangePasswordActivity.this, "La password non è stata aggiornata, riprova più tardi", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

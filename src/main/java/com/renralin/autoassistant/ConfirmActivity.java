@@ -23,6 +23,7 @@ import com.renralin.autoassistant.dialogs.StatePickerDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthWeakPasswordException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -97,7 +98,8 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(ConfirmActivity.this, "Per il momento non è possibile accedere. Ci scusiamo per il disagio.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
 
@@ -114,7 +116,6 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
                 } else if (!(passwordText.getText().toString().equals(repeatText.getText().toString()))) {
                     Toast.makeText(ConfirmActivity.this, "Le due password non corrispondono!", Toast.LENGTH_SHORT).show();
                 } else {
-                    checkCondition.setChecked(true);
                     if (!checkCondition.isChecked()) {
                         Toast.makeText(ConfirmActivity.this, "Leggi e accetta le condizioni prima di continuare", Toast.LENGTH_SHORT).show();
                     } else {
@@ -150,6 +151,12 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
                     Intent i = new Intent(ConfirmActivity.this, SloganActivity.class);
                     startActivity(i);
                     finish();
+                } else {
+                    progress.dismiss();
+                    String message = task.getException() instanceof FirebaseAuthWeakPasswordException
+                            ? "La password utilizzata è troppo debole. Per favore inserisci una password più sicura."
+                            : "Per il momento non è possibile accedere. Ci scusiamo per il disagio.";
+                    MessageDialog.getInstance("Errore", message).show(getSupportFragmentManager(), "alert_dialog");
                 }
             }
         });

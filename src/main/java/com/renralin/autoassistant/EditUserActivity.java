@@ -116,8 +116,7 @@ public class EditUserActivity extends AppCompatActivity
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot i) {
-                // Any change to the user node refills the form, which replaces text the user may
-                // already have typed.
+                // The user node is read once and fills the form.
                 user = i.getValue(AppUser.class);
                 editName.setText(user.getName());
                 editSurname.setText(user.getSurname());
@@ -144,6 +143,9 @@ public class EditUserActivity extends AppCompatActivity
 
         saveUser = findViewById(R.id.save_user_btn);
         saveUser.setOnClickListener((v) -> {
+            // Nothing to save until the profile has loaded.
+            if (user == null)
+                return;
             if (editName.getText().toString().equals("")) {
                 Toast.makeText(EditUserActivity.this, "Il campo Nome non è valido!", Toast.LENGTH_SHORT).show();
                 return;
@@ -232,7 +234,9 @@ public class EditUserActivity extends AppCompatActivity
 
         editCode.setOnClickListener((v) -> {
             String garageCode;
-            // Throws if the profile has not loaded yet, because user is still null then.
+            // The code can be changed once the profile has loaded.
+            if (user == null)
+                return;
             if (user.getCode().equals(""))
                 garageCode = "";
             else

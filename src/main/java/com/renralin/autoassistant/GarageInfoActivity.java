@@ -98,6 +98,8 @@ public class GarageInfoActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Garage garage1 = dataSnapshot.getValue(Garage.class);
+                if (garage1 == null)
+                    return;
                 // The logo is loaded straight from the storage location built above.
                 Glide.with(GarageInfoActivity.this).using(new FirebaseImageLoader()).load(storageRef).into(logo);
                 name.setText(garage1.getName());

@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    MessageDialog.getInstance("Errore", "Per il momento non è possibile accedere. Ci scusiamo per il disagio.").show(getSupportFragmentManager(), ALERT_DIALOG);
                                 }
                             });
                         } else {
@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
 
                 }
 
-                if (firebaseUser != null) {
+                if (firebaseUser != null && appUser != null) {
                         List<String> items = new ArrayList<>();
                         if(appUser != null && appUser.getDevices() != null)
                             items.addAll(appUser.getDevices());

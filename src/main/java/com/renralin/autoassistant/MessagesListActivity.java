@@ -49,6 +49,7 @@ public class MessagesListActivity extends AppCompatActivity{
     private List<List<String>> messagesArray = new ArrayList<>();
     private List<Boolean> readArray = new ArrayList<>();
     MessageAdapter adapter;
+    ValueEventListener userListener, garageListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,7 @@ public class MessagesListActivity extends AppCompatActivity{
 
         // Fires again on every change to the user record, including this screen's own writes to
         // "read" and "comunications".
-        userRef.addValueEventListener(new ValueEventListener() {
+        userListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -158,8 +159,10 @@ public class MessagesListActivity extends AppCompatActivity{
                     // Messages are loaded only when both the stored garage and code are non-empty.
                     if( !pass.equals(null) && !pass.isEmpty() && !garage.equals(null) && !garage.isEmpty() ) {
 
-                        // A new garage listener is attached each time the user record changes.
-                        garageRef.addValueEventListener(new ValueEventListener() {
+                        // The garage listener is replaced each time the user record changes.
+                        if(garageListener != null)
+                            garageRef.removeEventListener(garageListener);
+                        garageListener = garageRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -176,6 +179,8 @@ public class MessagesListActivity extends AppCompatActivity{
                                 // Messages and read flags are reversed together so that index i
                                 // refers to the same message in both lists.
                                 Collections.reverse(messagesArray);
+                                readArray.clear();
+                                readArray.addAll(user.getRead());
                                 Collections.reverse(readArray);
                                 messagesList.setAdapter(adapter);
                             }
@@ -196,5 +201,13 @@ public class MessagesListActivity extends AppCompatActivity{
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userRef.removeEventListener(userListener);
+        if(garageListener != null)
+            garageRef.removeEventListener(garageListener);
     }
 }

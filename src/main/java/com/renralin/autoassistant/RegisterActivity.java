@@ -166,7 +166,6 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                             final AppUser appUser = new AppUser(nameText.getText().toString(), surnameText.getText().toString(),
                                     phoneText.getText().toString(), codeText.getText().toString(), "USER", result);
                             appUser.setMail(emailText.getText().toString());
-                            appUser.setPassword(passwordText.getText().toString());
                             if (stateText.getText()!=null && !stateText.getText().toString().equals(""))
                                 appUser.setState(state+1);
                             // salvo    l'email e la password nelle sharedPreferences per il login automatico.
@@ -241,7 +240,14 @@ public class RegisterActivity extends AppCompatActivity implements Communication
 
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
-
+                                        // senza la lettura delle officine salvo l'utente senza codice officina
+                                        PreferenceHelper.setCode(RegisterActivity.this, "");
+                                        PreferenceHelper.setGarage(RegisterActivity.this, "");
+                                        appUser.setCode("");
+                                        dbRef.child("users").child(user.getUid()).setValue(appUser);
+                                        progress.dismiss();
+                                        startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
+                                        customFinish();
                                     }
                                 });
                             }

@@ -72,7 +72,8 @@ public class SloganActivity extends AppCompatActivity {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                startActivity(new Intent(SloganActivity.this, HomeActivity.class));
+                finish();
             }
         });
 

@@ -36,6 +36,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
     private DatabaseReference userRef;
     private FirebaseAuth mAuth;
     private DatabaseReference ref;
+    private final Handler handler = new Handler();
     public static final String ALERT_DIALOG = "alert_dialog";
 
     @Override
@@ -57,9 +58,10 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
         garage = PreferenceHelper.getGarage(this);
         ref = DatabaseHolder.getDatabase().getReference();
         userRef = ref.child("users");
-        if (email.length()==0 || password.length()==0)
+        if (email.length()==0 || password.length()==0) {
             startActivity(new Intent(SplashActivity.this, LoginActivity.class));
-        else {
+            finish();
+        } else {
             mAuth.signInWithEmailAndPassword(email, password)
                     .addOnCompleteListener(this, new OnCompleteListener<Object>() {
 
@@ -72,14 +74,14 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
                                         // Controllo se il codice officina è cambiato
                                         AppUser u = dataSnapshot.getValue(AppUser.class);
                                         String current = u.getCode();
-                                        if (current.equals(null) || current.isEmpty()) {
+                                        if (current == null || current.isEmpty()) {
                                             // l’utente ha tolto il codice officina
                                             PreferenceHelper.setCode(SplashActivity.this, current);
                                             PreferenceHelper.setGarage(SplashActivity.this, "");
                                             progress.setVisibility(View.GONE);
                                             splash.setVisibility(View.VISIBLE);
                                             // faccio attendere 2,5 secondi prima di passare all’Home.
-                                            new Handler().postDelayed(new Runnable(){
+                                            handler.postDelayed(new Runnable(){
                                                 @Override
                                                 public void run(){
                                                     startActivity(new Intent(SplashActivity.this, HomeActivity.class));
@@ -113,7 +115,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
 
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
-
+                                        MessageDialog.getInstance("Errore", "Per il momento non è possibile accedere. Ci scusiamo per il disagio.").show(getSupportFragmentManager(), ALERT_DIALOG);
                                     }
                                 });
 
@@ -130,6 +132,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
                                 } catch(FirebaseNetworkException e) {
                                     // catch network error
                                     startActivity(new Intent(SplashActivity.this, HomeActivity.class));
+                                    finish();
                                 } catch( Exception e) {
                                     message = "Per il momento non è possibile accedere. Ci scusiamo per il disagio.";
                                     MessageDialog.getInstance("Errore", message).show(getSupportFragmentManager(), ALERT_DIALOG);
@@ -149,10 +152,12 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void onDialogDismiss(boolean dismiss) {
         startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+        finish();
     }
 }

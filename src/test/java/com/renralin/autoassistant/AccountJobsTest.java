@@ -44,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,12 @@ public class AccountJobsTest {
     @Test
     public void startRoutesBySavedAccountAndRecord() {
         assertEquals(LoginActivity.class, next(start(SplashActivity.class)));
+
+        account("nocode@mail.it", "secret1", null, false);
+        saveLogin("nocode@mail.it", "secret1");
+        SplashActivity noCode = start(SplashActivity.class);
+        idleFor(2500);
+        assertEquals(HomeActivity.class, next(noCode));
 
         account("home@mail.it", "secret1", "", false);
         saveLogin("home@mail.it", "secret1");
@@ -274,6 +281,7 @@ public class AccountJobsTest {
         assertEquals("OFF1", PreferenceHelper.getCode(app));
         assertEquals("g2", PreferenceHelper.getGarage(app));
         assertEquals("mario@mail.it", PreferenceHelper.getEmail(app));
+        assertNull(read("users/" + uid + "/password", String.class));
     }
 
     @Test
@@ -331,6 +339,24 @@ public class AccountJobsTest {
         assertEquals("Le due password non corrispondono!", ShadowToast.getTextOfLatestToast());
         type(confirm, R.id.confirm_repeat_text, "nuova123");
         type(confirm, R.id.confirm_phone_text, "3339999999");
+        Dialog before = dialog();
+        click(confirm, R.id.confirm_register_btn);
+        assertEquals("Leggi e accetta le condizioni prima di continuare", ShadowToast.getTextOfLatestToast());
+        assertSame(before, dialog());
+        click(confirm, R.id.confirm_check_privacy);
+
+        type(confirm, R.id.confirm_password_text, "nuova");
+        type(confirm, R.id.confirm_repeat_text, "nuova");
+        click(confirm, R.id.confirm_register_btn);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(message(dialog()).startsWith("La password utilizzata è troppo debole. "));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(next(confirm));
+
+        type(confirm, R.id.confirm_password_text, "nuova123");
+        type(confirm, R.id.confirm_repeat_text, "nuova123");
         click(confirm, R.id.confirm_register_btn);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -216,6 +217,10 @@ public class ProfileJobsTest {
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("Oggetto 1", ((List<?>) lv.getAdapter().getItem(0)).get(1));
         assertTrue(bold(lv.getAdapter().getView(0, null, lv), R.id.message_date));
+        // A change of the garage alone keeps each flag with its message.
+        put("garages/g1/messages/0/2", "Testo 0 bis");
+        assertTrue(bold(lv.getAdapter().getView(0, null, lv), R.id.message_date));
+        assertFalse(bold(lv.getAdapter().getView(1, null, lv), R.id.message_date));
     }
 
     // Job 18: Home's contacts menu -> garage info with the logo from Storage; phone -> dialer.
@@ -248,6 +253,12 @@ public class ProfileJobsTest {
         Intent dial = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+390612345", dial.getDataString());
+
+        // A garage no longer in the database leaves the screen open with its layout texts.
+        link("g8", "XYZ");
+        info = start(GarageInfoActivity.class, null);
+        assertFalse(info.isFinishing());
+        assertEquals("", text(info, R.id.slogan));
     }
 
     // Job 19: profile -> edit (checks, pickers, active garage code) -> save; app info; logout.
@@ -338,7 +349,10 @@ public class ProfileJobsTest {
         garage("g3", "OFF", false, 0);
         user("", true);
         Intent intent = new Intent(app, EditUserActivity.class).putExtra("garageCode", "-");
-        EditUserActivity edit = start(EditUserActivity.class, intent);
+        ActivityController<EditUserActivity> opening = Robolectric.buildActivity(EditUserActivity.class, intent).create();
+        opening.get().findViewById(R.id.cambia_codice_offina).performClick(); // profile not loaded yet
+        EditUserActivity edit = opening.start().resume().visible().get();
+        idle();
         enterCode(edit, "abc");
         click(edit, R.id.save_user_btn);
         assertEquals("g1", PreferenceHelper.getGarage(app));
@@ -425,6 +439,14 @@ public class ProfileJobsTest {
         idle();
         assertEquals(Arrays.asList("old"), read("users/" + uid, AppUser.class).getDevices());
         assertEquals(Arrays.asList("tablet"), read("users/other", AppUser.class).getDevices());
+        // A signed-in account with no record yet keeps the token in the preferences only.
+        String fresh = AppTestSupport.signUp("anna@example.com", "password2");
+        put("users/other/devices/1", token);
+        Robolectric.setupService(NotificationInstanceIDService.class).onTokenRefresh();
+        idle();
+        assertNull(read("users/" + fresh, AppUser.class));
+        assertEquals(Arrays.asList("tablet"), read("users/other", AppUser.class).getDevices());
+        assertEquals(token, PreferenceHelper.getDevice(app));
 
         Bundle b = new Bundle();
         b.putString("from", "/topics/officina");

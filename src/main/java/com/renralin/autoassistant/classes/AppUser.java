@@ -13,7 +13,6 @@ public class AppUser {
     private String code;
     private String role;
     private String mail;
-    private String password;
     private int state;
     private List<String> devices;
     private List<Boolean> read;
@@ -83,14 +82,6 @@ public class AppUser {
 
     public void setMail(String mail) {
         this.mail = mail;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public int getState() {

@@ -59,11 +59,9 @@ public class NotificationInstanceIDService extends FirebaseInstanceIdService {
                     }
                 }
 
-                // The token is only added when a user is signed in; with no user it is still
-                // removed from every record.
-                if(user != null) {
-                    // Assumes the loop found the signed-in user's record; otherwise appUser is
-                    // null.
+                // The token is only added when a signed-in user has a record; otherwise it is
+                // still removed from every record and kept in the preferences.
+                if(user != null && appUser != null) {
                     List<String> devices = appUser.getDevices();
                     if(devices == null) devices = new ArrayList<>();
                     devices.add(token);

@@ -55,6 +55,18 @@ public final class LocalBroadcastManager {
         }
     }
 
+    /** Removes every registration of the receiver. */
+    public void unregisterReceiver(BroadcastReceiver receiver) {
+        synchronized (mReceivers) {
+            for (int i = mReceivers.size() - 1; i >= 0; i--) {
+                if (mReceivers.get(i) == receiver) {
+                    mReceivers.remove(i);
+                    mFilters.remove(i);
+                }
+            }
+        }
+    }
+
     /** Delivers the intent to matching receivers; returns whether any matched. */
     public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> matched = new ArrayList<>();

@@ -77,13 +77,14 @@ public class DatabaseReference {
     }
 
     /**
-     * Stops telling the listener about this location (deliveries not yet run are dropped). Unlike
-     * the real client, a null listener is ignored.
+     * Stops telling the listener about this location (deliveries not yet run are dropped). As in
+     * the real client, a null listener throws.
      */
     public void removeEventListener(ValueEventListener listener) {
-        if (listener != null) {
-            Repo.unlisten(path, listener);
+        if (listener == null) {
+            throw new NullPointerException("listener must not be null");
         }
+        Repo.unlisten(path, listener);
     }
 
     /** The last key of the path, null for the root. */

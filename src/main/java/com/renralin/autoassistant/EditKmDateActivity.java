@@ -167,6 +167,8 @@ public class EditKmDateActivity extends AppCompatActivity
                         e.printStackTrace();
                     }
                     nextDate.setText(timetable.getDate());
+                    // The save writes the note field back, so it starts from the stored note.
+                    timeNote.setText(timetable.getUserNote());
                     // The km field text is not refreshed here. It still shows the earlier
                     // distance, which stays 1,000 because the target is again km plus 1,000.
                     timetable.setKm(km + 1000);

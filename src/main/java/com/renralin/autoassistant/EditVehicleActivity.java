@@ -124,6 +124,9 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     vehicle = dataSnapshot.getValue(Vehicle.class);
+                    // The vehicle is gone: nothing to show or save.
+                    if (vehicle == null)
+                        return;
                     // Keeps the field in step with the loaded vehicle so the picker opens on the
                     // stored type and saving writes it back unchanged.
                     type = vehicle.getType();
@@ -184,6 +187,9 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
                     // Edit mode writes back the object loaded from the database with every field
                     // replaced, overwriting the whole vehicle node.
                     if (getIntent().hasExtra("vehicle_id")) {
+                        // Not loaded yet (or gone): the tap is ignored.
+                        if (vehicle == null)
+                            return;
                         vehicle.setType(type);
                         vehicle.setBrand(brandText.getText().toString());
                         vehicle.setModel(modelText.getText().toString());

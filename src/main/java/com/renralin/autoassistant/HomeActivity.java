@@ -35,7 +35,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class HomeActivity extends AppCompatActivity implements AddGarageCodeDialog.AddGarageCodeListener, CarErrorDialog.CarErrorListener, MessageDialog.AlertListener {
     ListView list;
@@ -48,6 +50,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
     FirebaseUser user;
     private List<String> vehiclesIDs = new ArrayList<>();
     private List<Vehicle> vehiclesArray = new ArrayList<>();
+    private Map<DatabaseReference, ValueEventListener> vehicleListeners = new HashMap<>();
     DatabaseReference userRef;
     DatabaseReference ref, vehiclesRef, garageRef;
     Garage gar;
@@ -73,7 +76,8 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
         garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                gar = dataSnapshot.getValue(Garage.class);
+                // No garage stored there: no extra vehicles allowed.
+                gar = dataSnapshot.exists() ? dataSnapshot.getValue(Garage.class) : new Garage();
             }
 
             @Override
@@ -111,6 +115,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
                 appUser = dataSnapshot.getValue(AppUser.class);
                 vehiclesArray.clear();
                 vehiclesIDs.clear();
+                removeVehicleListeners();
 
                 if(appUser.isComunications()) {
                     if(appUser.getRead() != null) {
@@ -168,6 +173,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
 
                         }
                     });
+                    vehicleListeners.put(vehiclesRef.child(id), vehiclesListener);
                 }
 
             }
@@ -183,6 +189,9 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
             @Override
             public void onClick(View view) {
 
+                // The garage is still loading.
+                if(gar == null)
+                    return;
                 if(vehiclesArray.size() >= gar.getNumero_veicoli_utenti() + 3 && (appUser.getCode() == null || appUser.getCode().equals(""))) {
                     CarErrorDialog.getInstance().show(getSupportFragmentManager(), "enable");
                     return;
@@ -200,6 +209,20 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intFilter);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        userRef.removeEventListener(userListener);
+        removeVehicleListeners();
+    }
+
+    private void removeVehicleListeners() {
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : vehicleListeners.entrySet())
+            entry.getKey().removeEventListener(entry.getValue());
+        vehicleListeners.clear();
     }
 
     @Override
@@ -230,6 +253,9 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
             case android.R.id.home:
                 return true;
             case R.id.action_contacts:
+                // The user is still loading.
+                if(appUser == null)
+                    return true;
                 if(appUser.getCode() ==  null || appUser.getCode().length() == 0) {
                     AddGarageCodeDialog.getInstance().show(getSupportFragmentManager(), "enable");
                 }

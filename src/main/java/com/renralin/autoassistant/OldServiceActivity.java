@@ -114,14 +114,23 @@ public class OldServiceActivity extends AppCompatActivity implements DateSelectD
                     return;
                 }
 
-                // Readings above 2,000,000 are rejected as implausible. Text that is not a number,
-                // or is beyond int range, throws here.
-                if(Integer.parseInt(DecimalTextWatcher.trimCommaOfString(editKm.getText().toString())) > 2000000){
+                // Read as a long, so readings beyond int range get the too-high message below.
+                // Text that is not a number, e.g. with the separator the locale does not group
+                // with, is refused.
+                long serviceKm;
+                try{
+                    serviceKm = Long.parseLong(DecimalTextWatcher.trimCommaOfString(editKm.getText().toString()));
+                }catch (NumberFormatException e){
+                    Toast.makeText(OldServiceActivity.this, "Valore dei chilometri non valido", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                // Readings above 2,000,000 are rejected as implausible.
+                if(serviceKm > 2000000){
                     Toast.makeText(OldServiceActivity.this, "Ehi! Sembra che sia tempo di cambiare questo veicolo! I chilometri inseriti sono molto elevati, controlla!", Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if(Integer.parseInt(DecimalTextWatcher.trimCommaOfString(editKm.getText().toString())) < 0){
+                if(serviceKm < 0){
                     Toast.makeText(OldServiceActivity.this, "Valore dei chilometri non valido", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -133,7 +142,7 @@ public class OldServiceActivity extends AppCompatActivity implements DateSelectD
                 // the value the user entered.
                 intent.putExtra("km", km);
                 intent.putExtra("service_date", format.format(date));
-                intent.putExtra("service_km", Integer.parseInt(DecimalTextWatcher.trimCommaOfString(editKm.getText().toString())));
+                intent.putExtra("service_km", (int) serviceKm);
                 startActivity(intent);
 
             }

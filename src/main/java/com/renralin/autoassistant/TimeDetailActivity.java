@@ -74,8 +74,8 @@ public class TimeDetailActivity extends AppCompatActivity implements
     DateFormat format;
 
     /**
-     * Set true by every time-listener callback and false by the broadcast receiver. The garage
-     * logo is loaded only while it is true.
+     * Set true by every time-listener callback and false by the broadcast receiver and at destroy.
+     * The garage logo is loaded only while it is true.
      */
     boolean isActive;
 
@@ -451,7 +451,9 @@ public class TimeDetailActivity extends AppCompatActivity implements
                 // The listeners are detached before finishing so callbacks stop updating views of
                 // a closed screen.
                 vehicleRef.child("km").removeEventListener(kmListener);
-                timeRef.removeEventListener(timeListener);
+                if (timeListener != null){
+                    timeRef.removeEventListener(timeListener);
+                }
                 finish();
             }
         });
@@ -714,9 +716,26 @@ public class TimeDetailActivity extends AppCompatActivity implements
     public void onBackPressed() {
 
         vehicleRef.child("km").removeEventListener(kmListener);
-        timeRef.removeEventListener(timeListener);
+        if (timeListener != null){
+            timeRef.removeEventListener(timeListener);
+        }
         garage = null;
         finish();
+    }
+
+    /**
+     * Releases the receiver and the listeners however the screen ends, and keeps a garage read
+     * still in flight from loading the logo into the destroyed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        vehicleRef.child("km").removeEventListener(kmListener);
+        if (timeListener != null){
+            timeRef.removeEventListener(timeListener);
+        }
+        isActive = false;
+        super.onDestroy();
     }
 
 
@@ -727,7 +746,9 @@ public class TimeDetailActivity extends AppCompatActivity implements
             isActive = false;
             garage = null;
             vehicleRef.child("km").removeEventListener(kmListener);
-            timeRef.removeEventListener(timeListener);
+            if (timeListener != null){
+                timeRef.removeEventListener(timeListener);
+            }
         }
     };
 }

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -180,6 +183,26 @@ public class DeadlineJobsTest {
         PreferenceHelper.setGarage(RuntimeEnvironment.getApplication(), "g1");
         put("timetables/t1/car_service", new HistoryRecord(day(30), 10300, "Portare il libretto"));
 
+        // The broadcast, the bar's back and the back key before the first km callback; then the
+        // screen destroyed (as on rotation) while the garage is still being read, and a km change.
+        // No crash, nothing updated, and destroyed screens keep no receiver.
+        Intent broadcast = new Intent("REMOVE_DETAIL_LISTENER");
+        ActivityController<TimeDetailActivity> early = Robolectric.buildActivity(TimeDetailActivity.class, intent(TimeDetailActivity.class, 2)).create().start();
+        LocalBroadcastManager.getInstance(early.get()).sendBroadcast(broadcast);
+        early.get().getActionBar().getCustomView().findViewById(R.id.back_button).performClick();
+        early.get().onBackPressed();
+        early.destroy();
+        ActivityController<TimeDetailActivity> late = Robolectric.buildActivity(TimeDetailActivity.class, intent(TimeDetailActivity.class, 2)).setup();
+        AppTestSupport.ref("vehicles/v1/km").setValue(10100);
+        for (int i = 0; i < 50 && !text(late.get(), R.id.time_detail_detail).endsWith("/200 Km"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        late.destroy();
+        idle();
+        put("vehicles/v1/km", 10000);
+        assertEquals("scade tra 30 giorni/200 Km", text(late.get(), R.id.time_detail_detail));
+        assertFalse(LocalBroadcastManager.getInstance(late.get()).sendBroadcast(broadcast));
+
         TimeDetailActivity detail = open(TimeDetailActivity.class, intent(TimeDetailActivity.class, 2));
         assertEquals("scade tra 30 giorni/300 Km", text(detail, R.id.time_detail_detail));
         assertEquals(R.drawable.warning, shadowOf(((ImageView) detail.findViewById(R.id.time_detail_image)).getDrawable()).getCreatedFromResId());
@@ -320,8 +343,11 @@ public class DeadlineJobsTest {
     // Job 12: km check (too high, lower with confirm), months list, km picker, note, save.
     @Test
     public void editKmDateChecksKmAndSaves() {
+        put("timetables/t1/car_service", new HistoryRecord(day(30), 10300, "Portare il libretto"));
         TimeDetailActivity detail = open(TimeDetailActivity.class, intent(TimeDetailActivity.class, 2));
         EditKmDateActivity edit = open(EditKmDateActivity.class, intent(EditKmDateActivity.class, 2));
+        // Saved untouched, the stored note stays.
+        assertEquals("Portare il libretto", text(edit, R.id.km_date_note));
         Dialog kmDialog = ShadowDialog.getLatestDialog();
         EditText kmField = kmDialog.findViewById(R.id.edit_km);
         assertEquals("10,000", kmField.getText().toString());
@@ -381,6 +407,11 @@ public class DeadlineJobsTest {
         click(old, R.id.next_step);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ehi! Sembra che sia tempo di cambiare"));
         assertNull(shadowOf(old).getNextStartedActivity());
+        // A dot is no grouping separator here: refused, not a crash.
+        type(old, R.id.old_service_km, "12.500");
+        click(old, R.id.next_step);
+        assertEquals("Valore dei chilometri non valido", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(old).getNextStartedActivity());
         type(old, R.id.old_service_km, "12500");
         click(old, R.id.old_service_date);
         pickDate(2024, 9, 8);
@@ -411,6 +442,10 @@ public class DeadlineJobsTest {
     @Test
     public void pastTyreJobSavesHistoryKeepsHigherKm() {
         OldTiresActivity old = open(OldTiresActivity.class, intent(OldTiresActivity.class, 4));
+        type(old, R.id.old_tires_km, "8.000");
+        click(old, R.id.next_step_tires);
+        assertEquals("Valore dei chilometri non valido", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(old).getNextStartedActivity());
         type(old, R.id.old_tires_km, "2000000");
         click(old, R.id.next_step_tires);
         CompleteTiresActivity allowed = follow(old, CompleteTiresActivity.class);

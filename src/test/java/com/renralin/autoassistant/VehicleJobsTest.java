@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,10 +98,33 @@ public class VehicleJobsTest {
         return g;
     }
 
+    /** The controller of the screen start() opened last. */
+    private static ActivityController<?> controller;
+
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controller = c;
         idle();
-        return activity;
+        return c.get();
+    }
+
+    /** Opens the screen without letting the database answer yet. */
+    private static <T extends Activity> T opening(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).create().start().get();
+    }
+
+    /** How many lasting listeners the database stand-in holds at path. */
+    @SuppressWarnings("unchecked")
+    private static int listeners(String path) throws Exception {
+        Field all = Class.forName("com.google.firebase.database.Repo").getDeclaredField("registrations");
+        all.setAccessible(true);
+        int n = 0;
+        for (Object r : (List<Object>) all.get(null)) {
+            Field p = r.getClass().getDeclaredField("path");
+            p.setAccessible(true);
+            n += String.join("/", (List<String>) p.get(r)).equals(path) ? 1 : 0;
+        }
+        return n;
     }
 
     private static Intent nextStarted() {
@@ -123,7 +149,7 @@ public class VehicleJobsTest {
     // ---- Job 7: Home ----
 
     @Test
-    public void homeListsVehiclesLiveWithUnreadLabel() {
+    public void homeListsVehiclesLiveWithUnreadLabel() throws Exception {
         vehicle("v1", "Fiat", "Panda", "AB123CD", 0, null);
         AppUser u = user("", true, Arrays.asList(false, true), "v1");
         HomeActivity home = start(HomeActivity.class, null);
@@ -153,10 +179,26 @@ public class VehicleJobsTest {
         assertEquals(VehicleActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("v1", open.getStringExtra("vehicle_id"));
         assertEquals("Fiat Punto", open.getStringExtra("vehicle"));
+
+        // Destroyed (as on rotation), Home leaves neither its receiver nor its user listener.
+        controller.destroy();
+        assertEquals(0, listeners("users/" + uid));
+        assertFalse(LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("REMOVE_LISTENER")));
     }
 
     @Test
     public void homeVehicleLimitDialogInvitesOrContacts() {
+        // Taps before the garage and the user have loaded are ignored; with no garage stored at
+        // all, the new vehicle button works once they have.
+        user("", false, null);
+        HomeActivity early = opening(HomeActivity.class, null);
+        early.findViewById(R.id.new_vehicle_btn).performClick();
+        early.onOptionsItemSelected(new RoboMenuItem(R.id.action_contacts));
+        idle();
+        assertNull(nextStarted());
+        early.findViewById(R.id.new_vehicle_btn).performClick();
+        assertEquals(EditVehicleActivity.class.getName(), nextStarted().getComponent().getClassName());
+
         garage("g1", "OFF1", true, 0);
         user("", false, null, "v1", "v2");
         vehicle("v1", "Fiat", "Panda", "A1", 0, null);
@@ -311,8 +353,20 @@ public class VehicleJobsTest {
         assertEquals("ZFA1", v.getFrame());
         assertEquals(3, v.getType());
 
-        EditVehicleActivity edit2 = start(EditVehicleActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditVehicleActivity.class).putExtra("vehicle_id", ids.get(1)));
+        // Saving a vehicle that is gone, or not loaded yet, writes nothing.
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), EditVehicleActivity.class).putExtra("vehicle_id", "gone");
+        EditVehicleActivity[] early = {start(EditVehicleActivity.class, gone),
+                opening(EditVehicleActivity.class, new Intent(gone).putExtra("vehicle_id", ids.get(1)))};
+        for (EditVehicleActivity e : early) {
+            ((EditText) e.findViewById(R.id.brand_text)).setText("Lancia");
+            ((EditText) e.findViewById(R.id.model_text)).setText("Y");
+            ((EditText) e.findViewById(R.id.plate_text)).setText("XY");
+            e.findViewById(R.id.save_vehicle_btn).performClick();
+            assertFalse(e.isFinishing());
+        }
+        idle();
+        assertFalse(snapshot("vehicles/gone").exists());
+        EditVehicleActivity edit2 = early[1];
         assertEquals("Camion", ((EditText) edit2.findViewById(R.id.type_text)).getText().toString());
         EditText model = edit2.findViewById(R.id.model_text);
         assertEquals("Panda", model.getText().toString());
@@ -349,6 +403,17 @@ public class VehicleJobsTest {
         user("", false, null, "v1");
         put("timetables/t1/insurance", date(40));
         put("history/t1/h1/note", "x");
+        // Deletion confirmed before the vehicle and the user's list have loaded: nothing goes.
+        VehicleActivity early = opening(VehicleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VehicleActivity.class).putExtra("vehicle_id", "v1"));
+        early.findViewById(R.id.delete_button).performClick();
+        early.getFragmentManager().executePendingTransactions();
+        early.getSupportFragmentManager().findFragmentByTag("confirm_dialog").getTargetFragment()
+                .onActivityResult(1, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(Arrays.asList("v1"), read("users/" + uid, AppUser.class).getVehicles());
+        assertTrue(snapshot("vehicles/v1").exists());
+        assertFalse(early.isFinishing());
         HomeActivity home = start(HomeActivity.class, null);
         shadowOf((ListView) home.findViewById(R.id.listview)).performItemClick(0);
         VehicleActivity a = start(VehicleActivity.class, nextStarted());
@@ -431,10 +496,16 @@ public class VehicleJobsTest {
     }
 
     @Test
-    public void kmEditSavesHigherConfirmsLowerRefusesOverLimit() {
+    public void kmEditSavesHigherConfirmsLowerRefusesOverLimit() throws Exception {
         vehicle("v1", "Fiat", "Panda", "AB123CD", 12500, "t1");
         user("", false, null, "v1");
+        // No such vehicle: a tap on the km area does nothing.
+        vehicleScreen("none", "").findViewById(R.id.km_layout).performClick();
+        idle();
+        assertNull(latestDialog());
+        controller.destroy();
         VehicleActivity a = vehicleScreen("v1", "Fiat Panda");
+        ActivityController<?> screen = controller;
         TextView label = a.findViewById(R.id.km_label);
 
         a.findViewById(R.id.km_layout).performClick();
@@ -469,5 +540,16 @@ public class VehicleJobsTest {
         click(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals(9000, read("vehicles/v1", Vehicle.class).getKm());
         assertEquals("9,000 Km", label.getText().toString());
+
+        // The km edits left one listener per timetable entry; recreating the screen (as on
+        // rotation), then closing it, leaves none of the old screen's behind.
+        assertEquals(1, listeners("timetables/t1/insurance"));
+        screen.recreate();
+        idle();
+        assertEquals(2, listeners("vehicles/v1"));
+        assertEquals(1, listeners("users/" + uid));
+        assertEquals(1, listeners("timetables/t1/tires"));
+        screen.destroy();
+        assertEquals(0, listeners("vehicles/v1") + listeners("users/" + uid) + listeners("timetables/t1/tires"));
     }
 }

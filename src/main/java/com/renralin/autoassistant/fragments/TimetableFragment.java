@@ -34,7 +34,9 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public final class TimetableFragment extends Fragment {
 
@@ -48,6 +50,9 @@ public final class TimetableFragment extends Fragment {
     Vehicle vehicle;
     DatabaseReference timetableRef;
     DatabaseReference vehicleRef;
+    ValueEventListener vehicleListener;
+    /** The five timetable listeners of the last vehicle change, removed before the next ones. */
+    Map<DatabaseReference, ValueEventListener> timeListeners = new HashMap<>();
     DateFormat format;
     /**
      * Five fixed slots, one per deadline type, in the order the list shows them. They are created
@@ -89,6 +94,9 @@ public final class TimetableFragment extends Fragment {
         kmLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The vehicle has not loaded (or does not exist): the tap is ignored.
+                if (vehicle == null)
+                    return;
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // An existing dialog with the same tag is removed first, so repeated taps do not
                 // stack copies.
@@ -157,8 +165,8 @@ public final class TimetableFragment extends Fragment {
         adapter = new TimetableAdapter(getActivity(), timeArray);
 
         // This listener stays attached and runs on every change to the vehicle node. Each run also
-        // attaches the five timetable listeners below.
-        vehicleRef.addValueEventListener(new ValueEventListener() {
+        // attaches the five timetable listeners below, in place of the previous run's.
+        vehicleListener = vehicleRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Se il veicolo non esiste, esci dal metodo
@@ -189,9 +197,10 @@ public final class TimetableFragment extends Fragment {
                 }
                 // Altrimenti memorizzo l'id della tabella associata al veicolo
                 else timetableID = vehicle.getTimetable();
+                removeTimeListeners();
 
                 // Prelevo e applico la text view in base alla scadenza dell'assicurazione
-                timetableRef.child(timetableID).child("insurance").addValueEventListener(new ValueEventListener() {
+                listen("insurance", new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -261,7 +270,7 @@ public final class TimetableFragment extends Fragment {
                 });
 
                 // Prelevo e applico la text view in base alla scadenza del bollo
-                timetableRef.child(timetableID).child("car_tax").addValueEventListener(new ValueEventListener() {
+                listen("car_tax", new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -320,7 +329,7 @@ public final class TimetableFragment extends Fragment {
                 });
 
                 // Prelevo e applico la text view in base alla scadenza del tagliando
-                timetableRef.child(timetableID).child("car_service").addValueEventListener(new ValueEventListener() {
+                listen("car_service", new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -509,7 +518,7 @@ public final class TimetableFragment extends Fragment {
                 });
 
                 // Prelevo e applico la text view in base alla scadenza della revisione
-                timetableRef.child(timetableID).child("review").addValueEventListener(new ValueEventListener() {
+                listen("review", new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -568,7 +577,7 @@ public final class TimetableFragment extends Fragment {
                 });
 
                 // Prelevo e applico la text view in base alla scadenza dei pneumatici
-                timetableRef.child(timetableID).child("tires").addValueEventListener(new ValueEventListener() {
+                listen("tires", new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -745,6 +754,27 @@ public final class TimetableFragment extends Fragment {
         });
 
         return view;
+    }
+
+    /** Attaches the listener to the given entry of the current timetable and keeps it for removal. */
+    private void listen(String entry, ValueEventListener listener) {
+        DatabaseReference entryRef = timetableRef.child(timetableID).child(entry);
+        timeListeners.put(entryRef, entryRef.addValueEventListener(listener));
+    }
+
+    private void removeTimeListeners() {
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : timeListeners.entrySet())
+            entry.getKey().removeEventListener(entry.getValue());
+        timeListeners.clear();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (vehicleRef != null) {
+            vehicleRef.removeEventListener(vehicleListener);
+            removeTimeListeners();
+        }
     }
 
     /**

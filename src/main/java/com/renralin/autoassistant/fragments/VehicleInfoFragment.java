@@ -38,7 +38,8 @@ public final class VehicleInfoFragment extends Fragment {
     ValueEventListener vehicleListener, userListener;
     String vehicleID;
     Vehicle vehicle;
-    List<String> vehiclesArray = new ArrayList<>();
+    /** Null until the user node has loaded. */
+    List<String> vehiclesArray;
     /**
      * Index i of this array is the label shown for a stored vehicle type i; the order must match
      * the values saved as type, and a type of 6 or more throws in the vehicle listener.
@@ -119,7 +120,7 @@ public final class VehicleInfoFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 AppUser appUser = dataSnapshot.getValue(AppUser.class);
-                vehiclesArray = appUser.getVehicles();
+                vehiclesArray = appUser.getVehicles() != null ? appUser.getVehicles() : new ArrayList<String>();
             }
 
             @Override
@@ -166,8 +167,9 @@ public final class VehicleInfoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            // -1 is the value of Activity.RESULT_OK, so only a confirmed answer deletes.
-            if (resultCode == -1) {
+            // -1 is the value of Activity.RESULT_OK, so only a confirmed answer deletes; nothing
+            // is deleted until the vehicle and the user's list have loaded.
+            if (resultCode == -1 && vehicle != null && vehiclesArray != null) {
 
                 // Listeners are removed before deleting so the removal does not trigger them with
                 // a missing node.
@@ -204,6 +206,15 @@ public final class VehicleInfoFragment extends Fragment {
                 // The activity is closed without waiting for the database writes to finish.
                 getActivity().finish();
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (vehicleRef != null) {
+            vehicleRef.removeEventListener(vehicleListener);
+            userRef.removeEventListener(userListener);
         }
     }
 }

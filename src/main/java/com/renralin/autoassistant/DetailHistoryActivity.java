@@ -83,7 +83,7 @@ public class DetailHistoryActivity extends AppCompatActivity {
                                 delta.setText(i + " Km fa");
                                 String text = "";
                                 for (int i1 = 0; i1 < dataArray.size(); i1++) {
-                                    boolean bool = (Boolean) historyEntry.getData().get(i1);
+                                    boolean bool = historyEntry.getData().get(i1);
                                     if (bool) {
                                         text += "&#8226; " + dataArray.get(i1) + "<br />";
                                     }

@@ -116,7 +116,7 @@ public class EditDateActivity extends AppCompatActivity implements DateSelectDia
             @Override
             public void onClick(View v) {
                 LocalBroadcastManager.getInstance(EditDateActivity.this).sendBroadcast(new Intent("REMOVE_DETAIL_LISTENER"));
-                reference.setValue((Object) stringDate);
+                reference.setValue(stringDate);
                 Toast.makeText(EditDateActivity.this, "La nuova scadenza è stata aggiornata con successo", Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(EditDateActivity.this, VehicleActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

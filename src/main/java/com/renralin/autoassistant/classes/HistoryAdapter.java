@@ -28,11 +28,11 @@ public final class HistoryAdapter extends BaseAdapter {
     }
     
     public final HistoryEntry getItem(int position) {
-        return (HistoryEntry) this.data.get(position);
+        return this.data.get(position);
     }
     
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
     
     /**
@@ -54,7 +54,7 @@ public final class HistoryAdapter extends BaseAdapter {
         try {
         	// Formats the mileage with grouping separators, e.g. 12345 becomes "12,345" in an
         	// English locale.
-        	km = String.format("%,d", Integer.valueOf(entry.getKm()));
+        	km = String.format("%,d", entry.getKm());
         } catch(NumberFormatException e) {
         	
         }

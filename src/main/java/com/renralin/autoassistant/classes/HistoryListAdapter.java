@@ -28,11 +28,11 @@ public final class HistoryListAdapter extends BaseAdapter {
     }
 
     public final HistoryEntry getItem(int position) {
-        return (HistoryEntry) this.data.get(position);
+        return this.data.get(position);
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
@@ -51,7 +51,7 @@ public final class HistoryListAdapter extends BaseAdapter {
         try {
             // A km that is not a whole number leaves the mileage blank, e.g. 1500 gives "1,500" in
             // an English locale.
-            km = String.format("%,d", Integer.valueOf(entry.getKm()));
+            km = String.format("%,d", entry.getKm());
         } catch(NumberFormatException e) {
 
         }

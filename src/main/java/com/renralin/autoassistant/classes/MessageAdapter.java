@@ -32,11 +32,11 @@ public final class MessageAdapter extends BaseAdapter {
     }
     
     public final List<String> getItem(int position) {
-        return (List) this.data.get(position);
+        return this.data.get(position);
     }
     
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
     
     public final View getView(int position, View convertView, ViewGroup parent) {

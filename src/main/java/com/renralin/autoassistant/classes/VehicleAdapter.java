@@ -28,11 +28,11 @@ public final class VehicleAdapter extends BaseAdapter{
     }
 
     public final Vehicle getItem(int position) {
-        return (Vehicle) this.data.get(position);
+        return this.data.get(position);
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {

@@ -134,7 +134,6 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
         progress.setCancelable(false);
         progress.show();
 
-        final boolean check = isChecked;
         user.updatePassword(passwordText.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
@@ -143,7 +142,7 @@ public class ConfirmActivity extends AppCompatActivity implements CommunicationD
                     appUser.setName(nameText.getText().toString());
                     appUser.setSurname(surnameText.getText().toString());
                     appUser.setPhone(phoneText.getText().toString());
-                    appUser.setComunications(check);
+                    appUser.setComunications(isChecked);
                     if (stateText.getText() != null && !stateText.getText().toString().equals("")) appUser.setState(state + 1);
                     appUser.setConfirm(false);
                     userRef.setValue(appUser);

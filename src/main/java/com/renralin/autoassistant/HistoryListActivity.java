@@ -78,7 +78,6 @@ public class HistoryListActivity extends AppCompatActivity {
                 intent.putExtra("timetable_id", timetableID);
                 // historyIDs runs parallel to the sorted historyArray, so the clicked row position
                 // gives that entry's database id.
-                historyIDs.get(i);
                 intent.putExtra("history_id", historyIDs.get(i));
                 // Mileage is passed on unchanged, defaulting to 0 when absent.
                 intent.putExtra("km", getIntent().getIntExtra("km", 0));

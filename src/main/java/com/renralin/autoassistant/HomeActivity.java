@@ -289,7 +289,6 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
             return;
         }
 
-        code.toUpperCase();
         appUser.setCode(code.toUpperCase());
 
         if(appUser.getCode().equals("")){

@@ -144,7 +144,6 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                         } else {
 
                             //da vedere se è meglio togliere tutte le exception e tenere solo quella generica (Exception e)
-                            new StringBuilder("exception ").append(task.getException().toString());
                             String title = "Errore";
                             String msg = "Per il momento non è possibile accedere. Ci scusiamo per il disagio.";
 
@@ -215,7 +214,6 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                     String title;
                     String msg = "Per il momento non è possibile accedere. Ci scusiamo per il disagio.";
 
-                    new StringBuilder("exception ").append(task.getException().toString());
                     try {
                         throw task.getException();
                     }

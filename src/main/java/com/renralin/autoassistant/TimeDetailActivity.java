@@ -352,8 +352,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
                                     timetable.setImageRes(R.drawable.warning);
                                     timetable.setTimeRes(R.color.colorOrange);
                                 } else if (days < 0) {
-                                    long etr = days * -1;
-                                    String text1 = "scaduto da <font color='#fa0502'>" + etr;
+                                    String text1 = "scaduto da <font color='#fa0502'>" + (days * -1);
                                     if(days == -1){
                                         text1 += "</font> giorno";
                                     }
@@ -483,8 +482,6 @@ public class TimeDetailActivity extends AppCompatActivity implements
         km = getIntent().getIntExtra("km", -1);
 
         timeIndex = getIntent().getIntExtra("time_object", -1);
-        // The result is discarded.
-        new StringBuilder().append(timeIndex);
         String name = "";
         switch (timeIndex){
             case 0:

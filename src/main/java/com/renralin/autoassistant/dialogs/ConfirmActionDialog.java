@@ -30,9 +30,7 @@ public final class ConfirmActionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Requires the arguments set by getInstance; otherwise args is null.
         Bundle args = getArguments();//setting al dialog
@@ -58,8 +56,6 @@ public final class ConfirmActionDialog extends DialogFragment {
             }
         });
 
-        AlertDialog dialog = builder.create();//create del dialog
-
-        return dialog;
+        return builder.create();//create del dialog
     }
 }

@@ -62,9 +62,7 @@ public final class ConfirmDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Arguments must be present; building through the factories guarantees that, otherwise
         // args is null and the next line throws.

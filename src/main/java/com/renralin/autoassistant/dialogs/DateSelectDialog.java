@@ -88,7 +88,7 @@ public final class DateSelectDialog extends android.support.v4.app.DialogFragmen
                 // single-digit parts.
                 String selectedDate = dpd.getDatePicker().getDayOfMonth() + "/" + (dpd.getDatePicker().getMonth() + 1) + "/" + dpd.getDatePicker().getYear();
                 try {
-                    date = format.parse(dpd.getDatePicker().getDayOfMonth() + "/" + (dpd.getDatePicker().getMonth() + 1) + "/" + dpd.getDatePicker().getYear());
+                    date = format.parse(selectedDate);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -92,7 +92,6 @@ public final class EditKmDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        editKm.getText().toString();
                         // Separators are stripped before parsing, e.g. "12,345" becomes 12345;
                         // text parseInt can't read will throw here.
                         getKm(true, Integer.parseInt(DecimalTextWatcher.trimCommaOfString(editKm.getText().toString())));

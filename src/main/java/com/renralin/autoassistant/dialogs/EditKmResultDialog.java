@@ -73,7 +73,6 @@ public final class EditKmResultDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        editKm.getText().toString();
 
                         String delComma = editKm.getText().toString();
                         // Separators are stripped before parsing, e.g. "12,345" becomes 12345;

@@ -70,8 +70,7 @@ public final class MessageDialog extends DialogFragment {
                         dismiss();
                     }
                 });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -47,8 +47,6 @@ public final class ServiceOptionsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog dialog = null;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Scegli un'opzione");
 
@@ -89,9 +87,7 @@ public final class ServiceOptionsDialog extends DialogFragment {
 
         builder.setView(myView);
 
-        dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     /**

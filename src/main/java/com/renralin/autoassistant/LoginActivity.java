@@ -17,6 +17,7 @@ import com.renralin.autoassistant.dialogs.MessageDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseNetworkException;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseAuthInvalidUserException;
@@ -74,9 +75,9 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                 progress.setCancelable(false);
                 progress.show();
 
-                mAuth.signInWithEmailAndPassword(emailText.getText().toString(), passwordText.getText().toString()).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<Object>() {
+                mAuth.signInWithEmailAndPassword(emailText.getText().toString(), passwordText.getText().toString()).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<Object> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         progress.dismiss();
                         if(task.isSuccessful()) {
                             PreferenceHelper.setEmail(LoginActivity.this, emailText.getText().toString());

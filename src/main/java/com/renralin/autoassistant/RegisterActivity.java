@@ -28,6 +28,7 @@ import com.renralin.autoassistant.dialogs.StatePickerDialog;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseNetworkException;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
@@ -157,10 +158,10 @@ public class RegisterActivity extends AppCompatActivity implements Communication
         String email = emailText.getText().toString();
         String password = passwordText.getText().toString();
         mAuth.createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(this, new OnCompleteListener<Object>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 
                     @Override
-                    public void onComplete(@NonNull Task<Object> task) {
+                    public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             final FirebaseUser user = mAuth.getCurrentUser();
                             final AppUser appUser = new AppUser(nameText.getText().toString(), surnameText.getText().toString(),

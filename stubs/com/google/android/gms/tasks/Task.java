@@ -11,9 +11,6 @@ import android.os.Looper;
 /**
  * The outcome of an asynchronous operation: either a success (with a result) or a failure (with
  * an exception).
- *
- * <p>Listeners take {@code OnCompleteListener<? super TResult>} so that a caller may listen to a
- * {@code Task<AuthResult>} with an {@code OnCompleteListener<Object>}.
  */
 public class Task<TResult> {
 
@@ -36,7 +33,7 @@ public class Task<TResult> {
     }
 
     /** Calls the listener on the main thread with this task. */
-    public Task<TResult> addOnCompleteListener(OnCompleteListener<? super TResult> listener) {
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         return addOnCompleteListener(null, listener);
     }
 
@@ -45,16 +42,14 @@ public class Task<TResult> {
      * by then (the real client drops activity-scoped listeners when the activity stops).
      */
     public Task<TResult> addOnCompleteListener(Activity activity,
-            final OnCompleteListener<? super TResult> listener) {
+            final OnCompleteListener<TResult> listener) {
         if (listener == null) {
             throw new NullPointerException("listener must not be null");
         }
         post(activity, new Runnable() {
             @Override
-            @SuppressWarnings("unchecked")
             public void run() {
-                // Safe: the listener only ever sees this task through its (super) result type.
-                ((OnCompleteListener<TResult>) listener).onComplete(Task.this);
+                listener.onComplete(Task.this);
             }
         });
         return this;

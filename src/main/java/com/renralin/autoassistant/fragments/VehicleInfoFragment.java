@@ -1,5 +1,6 @@
 package com.renralin.autoassistant.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -167,9 +168,9 @@ public final class VehicleInfoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            // -1 is the value of Activity.RESULT_OK, so only a confirmed answer deletes; nothing
-            // is deleted until the vehicle and the user's list have loaded.
-            if (resultCode == -1 && vehicle != null && vehiclesArray != null) {
+            // Only a confirmed answer deletes; nothing is deleted until the vehicle and the user's
+            // list have loaded.
+            if (resultCode == Activity.RESULT_OK && vehicle != null && vehiclesArray != null) {
 
                 // Listeners are removed before deleting so the removal does not trigger them with
                 // a missing node.

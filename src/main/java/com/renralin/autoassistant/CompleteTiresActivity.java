@@ -65,112 +65,112 @@ public class CompleteTiresActivity extends AppCompatActivity {
             data.add(false);
         }
 
-        final String data[] = {"Nuove gomme", "Montaggio invernali", "Montaggio estive", "Bilanciatura", "Inversione", "Convergenza", "Controllo Pressione", "Riparazione" };
+        final String[] checkTexts = {"Nuove gomme", "Montaggio invernali", "Montaggio estive", "Bilanciatura", "Inversione", "Convergenza", "Controllo Pressione", "Riparazione" };
 
         ref = DatabaseHolder.getDatabase().getReference();
         serviceRef = ref.child("tires_array");
         historyRef = ref.child("tires_history").child(timetableID);
 
         check0 = (CheckBox) findViewById(R.id.tires_check0);
-        check0.setText(data[0]);
+        check0.setText(checkTexts[0]);
         check0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check0.isChecked()) {
-                    CompleteTiresActivity.this.data.set(0, true);
+                    data.set(0, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(0, false);
+                    data.set(0, false);
                 }
             }
         });
 
         check1 = (CheckBox) findViewById(R.id.tires_check1);
-        check1.setText(data[1]);
+        check1.setText(checkTexts[1]);
         check1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check1.isChecked()) {
-                    CompleteTiresActivity.this.data.set(1, true);
+                    data.set(1, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(1, false);
+                    data.set(1, false);
                 }
             }
         });
 
         check2 = (CheckBox) findViewById(R.id.tires_check2);
-        check2.setText(data[2]);
+        check2.setText(checkTexts[2]);
         check2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check2.isChecked()) {
-                    CompleteTiresActivity.this.data.set(2, true);
+                    data.set(2, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(2, false);
+                    data.set(2, false);
                 }
             }
         });
 
         check3 = (CheckBox) findViewById(R.id.tires_check3);
-        check3.setText(data[3]);
+        check3.setText(checkTexts[3]);
         check3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check3.isChecked()) {
-                    CompleteTiresActivity.this.data.set(3, true);
+                    data.set(3, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(3, false);
+                    data.set(3, false);
                 }
             }
         });
 
         check4 = (CheckBox) findViewById(R.id.tires_check4);
-        check4.setText(data[4]);
+        check4.setText(checkTexts[4]);
         check4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check4.isChecked()) {
-                    CompleteTiresActivity.this.data.set(4, true);
+                    data.set(4, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(4, false);
+                    data.set(4, false);
                 }
             }
         });
 
         check5 = (CheckBox) findViewById(R.id.tires_check5);
-        check5.setText(data[5]);
+        check5.setText(checkTexts[5]);
         check5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check5.isChecked()) {
-                    CompleteTiresActivity.this.data.set(5, true);
+                    data.set(5, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(5, false);
+                    data.set(5, false);
                 }
             }
         });
 
         check6 = (CheckBox) findViewById(R.id.tires_check6);
-        check6.setText(data[6]);
+        check6.setText(checkTexts[6]);
         check6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check6.isChecked()) {
-                    CompleteTiresActivity.this.data.set(6, true);
+                    data.set(6, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(6, false);
+                    data.set(6, false);
                 }
             }
         });
 
         check7 = (CheckBox) findViewById(R.id.tires_check7);
-        check7.setText(data[7]);
+        check7.setText(checkTexts[7]);
         check7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check7.isChecked()) {
-                    CompleteTiresActivity.this.data.set(7, true);
+                    data.set(7, true);
                 } else {
-                    CompleteTiresActivity.this.data.set(7, false);
+                    data.set(7, false);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class CompleteTiresActivity extends AppCompatActivity {
                 if (serviceKm > km) km = serviceKm;
                 ref.child("vehicles").child(vehicleID).child("km").setValue(km);
                 String id = historyRef.push().getKey();
-                historyRef.child(id).setValue(new HistoryEntry(CompleteTiresActivity.this.data, serviceDate, serviceNote.getText().toString(), serviceKm));
+                historyRef.child(id).setValue(new HistoryEntry(data, serviceDate, serviceNote.getText().toString(), serviceKm));
                 Intent i = new Intent(CompleteTiresActivity.this, EditKmDateActivity.class);
                 i.putExtra("timetable_id", timetableID);
                 i.putExtra("vehicle_id", vehicleID);

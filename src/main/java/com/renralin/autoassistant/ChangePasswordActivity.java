@@ -53,32 +53,32 @@ public class ChangePasswordActivity extends AppCompatActivity {
         savePwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ProgressDialog progDailog = new ProgressDialog(ChangePasswordActivity.this);
-                progDailog.setTitle("Attendi");
-                progDailog.setMessage("Cambio password in corso...");
-                progDailog.setCancelable(false);
-                progDailog.show();
+                final ProgressDialog progress = new ProgressDialog(ChangePasswordActivity.this);
+                progress.setTitle("Attendi");
+                progress.setMessage("Cambio password in corso...");
+                progress.setCancelable(false);
+                progress.show();
                 if (actualPwd.getText().toString().isEmpty() || newPwd.getText().toString().isEmpty() || confirmPwd.getText().toString().isEmpty()) {
                     Toast toast = Toast.makeText(ChangePasswordActivity.this,"Campi mancanti, ricontrolla tutti i campi",Toast.LENGTH_SHORT);
                     toast.show();
-                    progDailog.dismiss();
+                    progress.dismiss();
                 } else {
                     if (!actualPwd.getText().toString().equals(PreferenceHelper.getPassword(ChangePasswordActivity.this))){
                         Toast toast = Toast.makeText(ChangePasswordActivity.this,"La password attuale non corrisponde",Toast.LENGTH_SHORT);
                         toast.show();
-                        progDailog.dismiss();
+                        progress.dismiss();
                         return;
                     }
                     if (newPwd.getText().toString().length()<8){
                         Toast toast = Toast.makeText(ChangePasswordActivity.this,"La nuova password è troppo corta",Toast.LENGTH_SHORT);
                         toast.show();
-                        progDailog.dismiss();
+                        progress.dismiss();
                         return;
                     }
                     if (!newPwd.getText().toString().equals(confirmPwd.getText().toString())){
                         Toast toast = Toast.makeText(ChangePasswordActivity.this,"La nuova password non corrisponde",Toast.LENGTH_SHORT);
                         toast.show();
-                        progDailog.dismiss();
+                        progress.dismiss();
                         return;
                     }
                     FirebaseAuth.getInstance().getCurrentUser().updatePassword(newPwd.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -86,10 +86,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()){
                                 PreferenceHelper.setPassword(ChangePasswordActivity.this,newPwd.getText().toString());
-                                progDailog.dismiss();
+                                progress.dismiss();
                                 customFinish();
                             } else {
-                                progDailog.dismiss();
+                                progress.dismiss();
                                 Toast.makeText(ChangePasswordActivity.this, "La password non è stata aggiornata, riprova più tardi", Toast.LENGTH_SHORT).show();
                             }
                         }

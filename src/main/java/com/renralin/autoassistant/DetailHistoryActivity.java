@@ -72,20 +72,20 @@ public class DetailHistoryActivity extends AppCompatActivity {
                 historyRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot h: dataSnapshot.getChildren()) {
-                            String id = h.getKey();
+                        for (DataSnapshot snapshot: dataSnapshot.getChildren()) {
+                            String id = snapshot.getKey();
                             if (id.equals(historyID)) {
-                                HistoryEntry historyEntry = h.getValue(HistoryEntry.class);
+                                HistoryEntry historyEntry = snapshot.getValue(HistoryEntry.class);
                                 date.setText("del " + historyEntry.getDate());
                                 km.setText(historyEntry.getKm() + " Km");
                                 note.setText(historyEntry.getNote());
-                                int i = vehicleKm - historyEntry.getKm();
-                                delta.setText(i + " Km fa");
+                                int kmSince = vehicleKm - historyEntry.getKm();
+                                delta.setText(kmSince + " Km fa");
                                 String text = "";
-                                for (int i1 = 0; i1 < dataArray.size(); i1++) {
-                                    boolean bool = historyEntry.getData().get(i1);
-                                    if (bool) {
-                                        text += "&#8226; " + dataArray.get(i1) + "<br />";
+                                for (int i = 0; i < dataArray.size(); i++) {
+                                    boolean done = historyEntry.getData().get(i);
+                                    if (done) {
+                                        text += "&#8226; " + dataArray.get(i) + "<br />";
                                     }
                                 }
                                 data.setText(fromHtml(text));

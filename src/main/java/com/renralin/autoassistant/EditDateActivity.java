@@ -49,21 +49,21 @@ public class EditDateActivity extends AppCompatActivity implements DateSelectDia
         actionBar.setDisplayShowTitleEnabled(false);
         View view = LayoutInflater.from(this).inflate(R.layout.custom_action_bar_layout, null);
         TextView title = (TextView) view.findViewById(R.id.title_text);
-        TextView amm = (TextView) findViewById(R.id.title_date);
+        TextView dateTitle = (TextView) findViewById(R.id.title_date);
         switch (timeIndex) {
             case 0:
                 title.setText("assicurazione");
-                amm.setText("Prossima scadenza assicurazione");
+                dateTitle.setText("Prossima scadenza assicurazione");
                 timeObj = "insurance";
                 break;
             case 1:
                 title.setText("bollo");
-                amm.setText("Prossima scadenza bollo");
+                dateTitle.setText("Prossima scadenza bollo");
                 timeObj = "car_tax";
                 break;
             case 3:
                 title.setText("revisione");
-                amm.setText("Prossima revisione");
+                dateTitle.setText("Prossima revisione");
                 timeObj = "review";
                 break;
         }

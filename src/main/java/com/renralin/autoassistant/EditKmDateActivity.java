@@ -150,12 +150,12 @@ public class EditKmDateActivity extends AppCompatActivity
                 .child("timetables").child(timetableID).child(timeObj);
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot i) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // The stored date is kept, or today plus one month is used when it is empty. The
                 // km target is always reset to current km plus 1,000 and is not taken from the
                 // stored record.
-                if (i.exists()) {
-                    timetable = i.getValue(HistoryRecord.class);
+                if (dataSnapshot.exists()) {
+                    timetable = dataSnapshot.getValue(HistoryRecord.class);
                     try {
                         // The length check means an empty stored date falls back to the default
                         // date instead of going to parse.
@@ -185,12 +185,12 @@ public class EditKmDateActivity extends AppCompatActivity
         timeNote = findViewById(R.id.km_date_note);
         // Returning false lets the EditText handle the touch normally. Focus is requested after
         // the scroll has been posted, so the note is not hidden by the keyboard.
-        timeNote.setOnTouchListener((v, m) -> {
+        timeNote.setOnTouchListener((v, event) -> {
             scroll.smoothScrollTo(0, timeNote.getTop());
             scroll.post(() -> timeNote.requestFocus());
             return false;
         });
-        timeNote.setOnFocusChangeListener((v, h) -> {
+        timeNote.setOnFocusChangeListener((v, hasFocus) -> {
         });
 
         saveButton = findViewById(R.id.save_date_km);
@@ -276,8 +276,8 @@ public class EditKmDateActivity extends AppCompatActivity
     }
 
     @Override
-    public void getNewKm(boolean fromDialog, int kilometers) {
-        if (fromDialog) {
+    public void getNewKm(boolean saved, int kilometers) {
+        if (saved) {
             if (kilometers > 2000000) {
                 Toast.makeText(this, "Ehi! Sembra che sia tempo di cambiare questo veicolo! " +
                         "I chilometri inseriti sono molto elevati, controlla!", Toast.LENGTH_LONG)
@@ -306,8 +306,8 @@ public class EditKmDateActivity extends AppCompatActivity
     }
 
     @Override
-    public void dialogResult(boolean fromDialog) {
-        if (fromDialog) {
+    public void dialogResult(boolean confirmed) {
+        if (confirmed) {
             km = tmpKM;
             vehicleRef.child("km").setValue(km);
             timetable.setKm(km + 1000);

@@ -115,9 +115,9 @@ public class EditUserActivity extends AppCompatActivity
 
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(DataSnapshot i) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // The user node is read once and fills the form.
-                user = i.getValue(AppUser.class);
+                user = dataSnapshot.getValue(AppUser.class);
                 editName.setText(user.getName());
                 editSurname.setText(user.getSurname());
                 editPhone.setText(user.getPhone());
@@ -181,21 +181,21 @@ public class EditUserActivity extends AppCompatActivity
                 } else if (!user.getCode().equals("ADMIN")) {
                     garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(DataSnapshot i) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             // The garages are scanned linearly for a matching code. The first
                             // match decides the outcome and returns.
-                            for (DataSnapshot garage : i.getChildren()) {
-                                Garage g = garage.getValue(Garage.class);
-                                if (g.getCode().equals(user.getCode())) {
-                                    if (g.isActive()) {
+                            for (DataSnapshot garageSnapshot : dataSnapshot.getChildren()) {
+                                Garage garage = garageSnapshot.getValue(Garage.class);
+                                if (garage.getCode().equals(user.getCode())) {
+                                    if (garage.isActive()) {
                                         PreferenceHelper.setCode(EditUserActivity.this, user.getCode());
-                                        PreferenceHelper.setGarage(EditUserActivity.this, garage.getKey());
-                                        if (g.getMessages() != null) {
+                                        PreferenceHelper.setGarage(EditUserActivity.this, garageSnapshot.getKey());
+                                        if (garage.getMessages() != null) {
                                             // Every message of the newly joined garage is marked
                                             // as already read. There is one flag per message, in
                                             // the same order as the messages.
                                             List<Boolean> read = new ArrayList<>();
-                                            for (Object ignored : g.getMessages())
+                                            for (Object ignored : garage.getMessages())
                                                 read.add(true);
                                             user.setRead(read);
                                         }

@@ -97,18 +97,18 @@ public class GarageInfoActivity extends AppCompatActivity {
         garageRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Garage garage1 = dataSnapshot.getValue(Garage.class);
-                if (garage1 == null)
+                Garage info = dataSnapshot.getValue(Garage.class);
+                if (info == null)
                     return;
                 // The logo is loaded straight from the storage location built above.
                 Glide.with(GarageInfoActivity.this).using(new FirebaseImageLoader()).load(storageRef).into(logo);
-                name.setText(garage1.getName());
-                address.setText(garage1.getAddress());
-                slogan.setText(garage1.getSlogan());
-                phone.setText(garage1.getPhone());
-                hours.setText(garage1.getHours());
-                email.setText(garage1.getMail());
-                website.setText(garage1.getWebsite());
+                name.setText(info.getName());
+                address.setText(info.getAddress());
+                slogan.setText(info.getSlogan());
+                phone.setText(info.getPhone());
+                hours.setText(info.getHours());
+                email.setText(info.getMail());
+                website.setText(info.getWebsite());
             }
 
             @Override

@@ -42,7 +42,7 @@ import java.util.Map;
 public class HomeActivity extends AppCompatActivity implements AddGarageCodeDialog.AddGarageCodeListener, CarErrorDialog.CarErrorListener, MessageDialog.AlertListener {
     ListView list;
     TextView unreadMessages;
-    RelativeLayout rl;
+    RelativeLayout emptyView;
     Button newVehicleBtn;
     VehicleAdapter adapter;
     ValueEventListener userListener, vehiclesListener;
@@ -86,7 +86,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
             }
         });
 
-        rl = (RelativeLayout) findViewById(R.id.emptyView);
+        emptyView = (RelativeLayout) findViewById(R.id.emptyView);
         unreadMessages = (TextView) findViewById(R.id.unread_message_label);
         unreadMessages.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,16 +140,16 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
                     unreadMessages.setVisibility(View.GONE);
 
                 if (appUser.getVehicles() == null) {
-                    rl.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.VISIBLE);
                     list.setAdapter(adapter);
                     return;
                 }
 
                 if (appUser.getVehicles().size() == 0) {
-                    rl.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    rl.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.GONE);
                 }
                 for (String id : appUser.getVehicles()) {
                     vehiclesListener = vehiclesRef.child(id).addValueEventListener(new ValueEventListener() {
@@ -349,11 +349,11 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
     }
 
     @Override
-    public void sendSMS(String phoneNumber) {
+    public void sendSMS(String message) {
         Intent smsIntent = new Intent(Intent.ACTION_SEND);
-        smsIntent.putExtra(Intent.EXTRA_TEXT,phoneNumber);
+        smsIntent.putExtra(Intent.EXTRA_TEXT,message);
         smsIntent.setType("text/plain");
-        startActivity(Intent.createChooser(smsIntent, phoneNumber));
+        startActivity(Intent.createChooser(smsIntent, message));
     }
 
     public void customFinish() {
@@ -365,7 +365,7 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
     }
 
     @Override
-    public void car_contacts(String phoneNumber) {
+    public void car_contacts(String result) {
         Uri link = Uri.parse("http://www.garage-app.example/contatti.html");
         // crea un intent con il comando ACTION_VIEW per aprire la pagina dei contatti
         Intent intent = new Intent(Intent.ACTION_VIEW, link);
@@ -373,11 +373,11 @@ public class HomeActivity extends AppCompatActivity implements AddGarageCodeDial
     }
 
     @Override
-    public void car_sendSMS(String phoneNumber) {
+    public void car_sendSMS(String message) {
         Intent smsIntent = new Intent(Intent.ACTION_SEND);
-        smsIntent.putExtra(Intent.EXTRA_TEXT,phoneNumber);
+        smsIntent.putExtra(Intent.EXTRA_TEXT,message);
         smsIntent.setType("text/plain");
-        startActivity(Intent.createChooser(smsIntent, phoneNumber));
+        startActivity(Intent.createChooser(smsIntent, message));
     }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver()  {

@@ -94,14 +94,14 @@ public class MessagesListActivity extends AppCompatActivity{
         messagesList = (ListView)findViewById(R.id.messages_listview);
         messagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // readArray is shown in reversed (newest first) order, so the stored order is
-                // restored before the flag is set. Position i in the view maps to stored index
-                // size - (i + 1); with 5 messages, tapping row 0 marks index 4.
-                if(!readArray.get(i)){
+                // restored before the flag is set. A position in the view maps to stored index
+                // size - (position + 1); with 5 messages, tapping row 0 marks index 4.
+                if(!readArray.get(position)){
                     Collections.reverse(readArray);
-                    readArray.set(readArray.size() - (i + 1), true);
+                    readArray.set(readArray.size() - (position + 1), true);
                     // After this write the user listener fires again, reloads readArray from the
                     // stored order and reverses it together with the messages, which keeps the two
                     // lists aligned.
@@ -109,9 +109,9 @@ public class MessagesListActivity extends AppCompatActivity{
                 }
 
                 Intent intent = new Intent(MessagesListActivity.this, MessageDetailActivity.class);
-                intent.putExtra("object", messagesArray.get(i).get(1));
-                intent.putExtra("date", messagesArray.get(i).get(0));
-                intent.putExtra("text", messagesArray.get(i).get(2));
+                intent.putExtra("object", messagesArray.get(position).get(1));
+                intent.putExtra("date", messagesArray.get(position).get(0));
+                intent.putExtra("text", messagesArray.get(position).get(2));
                 startActivity(intent);
             }
         });
@@ -155,9 +155,9 @@ public class MessagesListActivity extends AppCompatActivity{
                     readArray.addAll(user.getRead());
 
                     String garage = PreferenceHelper.getGarage(MessagesListActivity.this);
-                    String pass = PreferenceHelper.getCode(MessagesListActivity.this);
+                    String code = PreferenceHelper.getCode(MessagesListActivity.this);
                     // Messages are loaded only when both the stored garage and code are non-empty.
-                    if( !pass.equals(null) && !pass.isEmpty() && !garage.equals(null) && !garage.isEmpty() ) {
+                    if( !code.equals(null) && !code.isEmpty() && !garage.equals(null) && !garage.isEmpty() ) {
 
                         // The garage listener is replaced each time the user record changes.
                         if(garageListener != null)

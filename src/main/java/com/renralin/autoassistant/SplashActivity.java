@@ -73,8 +73,8 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         // Controllo se il codice officina è cambiato
-                                        AppUser u = dataSnapshot.getValue(AppUser.class);
-                                        String current = u.getCode();
+                                        AppUser user = dataSnapshot.getValue(AppUser.class);
+                                        String current = user.getCode();
                                         if (current == null || current.isEmpty()) {
                                             // l’utente ha tolto il codice officina
                                             PreferenceHelper.setCode(SplashActivity.this, current);
@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
                                             if (!current.equals(code)) {
                                                 PreferenceHelper.setCode(SplashActivity.this, current);
                                                 PreferenceHelper.setGarage(SplashActivity.this, "");
-                                                if (!u.isConfirm()) {
+                                                if (!user.isConfirm()) {
                                                     startActivity(new Intent(SplashActivity.this, SloganActivity.class));
                                                     finish();
                                                 } else {
@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity implements MessageDialog.A
                                                     finish();
                                                 }
                                             } else {
-                                                if (!u.isConfirm()) {
+                                                if (!user.isConfirm()) {
                                                     startActivity(new Intent(SplashActivity.this, SloganActivity.class));
                                                     finish();
                                                 } else {

@@ -43,19 +43,19 @@ public class NotificationInstanceIDService extends FirebaseInstanceIdService {
                 for(DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
 
                     //controlla se ci sono vecchi record che contengono lo stesso deviceToken e cancellali per evitare doppioni
-                    AppUser au = userSnapshot.getValue(AppUser.class);
-                    List<String> devices = au.getDevices();
+                    AppUser storedUser = userSnapshot.getValue(AppUser.class);
+                    List<String> devices = storedUser.getDevices();
                     // A token found under any user, including the current one, is removed, so it
                     // is never stored twice after the add below.
                     if(devices != null && devices.contains(token)) {
                         devices.remove(token);
-                        au.setDevices(devices);
-                        userRef.child(userSnapshot.getKey()).setValue(au);
+                        storedUser.setDevices(devices);
+                        userRef.child(userSnapshot.getKey()).setValue(storedUser);
                     }
 
                     //estraggo l'utente loggato dal dataSnapshot
                     if(user != null && userSnapshot.getKey().equals(user.getUid())) {
-                        appUser = au;
+                        appUser = storedUser;
                     }
                 }
 

@@ -67,9 +67,9 @@ public final class AddGarageCodeDialog extends DialogFragment {
             public void onClick(View view) {
                 // The invitation text is fixed here; the listener decides how the SMS is actually
                 // sent.
-                String mgsBody = "Buongiorno, mi piacerebbe poter collegare il mio profilo GaragePal alla Sua officina per poter gestire al meglio i tagliandi e le scadenze dei miei veicoli. Può attivare un account visitando il seguente sito www.garagepal.example. Grazie. ";
+                String message = "Buongiorno, mi piacerebbe poter collegare il mio profilo GaragePal alla Sua officina per poter gestire al meglio i tagliandi e le scadenze dei miei veicoli. Può attivare un account visitando il seguente sito www.garagepal.example. Grazie. ";
                 // The dialog stays open after sending, unlike save and exit.
-                iAddGarageCodeDialog.sendSMS(mgsBody);
+                iAddGarageCodeDialog.sendSMS(message);
             }
         });
         saveButton.setOnClickListener(new View.OnClickListener() {

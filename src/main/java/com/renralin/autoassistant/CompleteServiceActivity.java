@@ -286,8 +286,8 @@ public class CompleteServiceActivity extends AppCompatActivity {
         noteText = (TextView) findViewById(R.id.note);
         serviceNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus){
                     noteText.setTextColor(getResources().getColor(R.color.colorPrimary));
                 } else {
                     noteText.setTextColor(getResources().getColor(R.color.colorGray));

@@ -253,8 +253,8 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
         // grey otherwise.
         noteField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     noteText.setTextColor(getResources().getColor(R.color.colorPrimary));
                 } else {
                     noteText.setTextColor(getResources().getColor(R.color.colorGray));
@@ -295,8 +295,8 @@ public class EditVehicleActivity extends AppCompatActivity implements TypeSelect
     }
 
     @Override
-    public void getType(int check) {
-        type = check;
+    public void getType(int position) {
+        type = position;
         typeText.setText(typeArray[type]);
     }
 

@@ -72,13 +72,13 @@ public class HistoryListActivity extends AppCompatActivity {
         list = (ListView) findViewById(R.id.history_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(HistoryListActivity.this,
                         DetailHistoryActivity.class);
                 intent.putExtra("timetable_id", timetableID);
                 // historyIDs runs parallel to the sorted historyArray, so the clicked row position
                 // gives that entry's database id.
-                intent.putExtra("history_id", historyIDs.get(i));
+                intent.putExtra("history_id", historyIDs.get(position));
                 // Mileage is passed on unchanged, defaulting to 0 when absent.
                 intent.putExtra("km", getIntent().getIntExtra("km", 0));
                 startActivity(intent);

@@ -151,16 +151,16 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                             try {
                                 throw task.getException();
                             }
-                            catch(FirebaseAuthInvalidUserException e1) {
+                            catch(FirebaseAuthInvalidUserException e) {
                                 msg = "Indirizzo email non valido. Controlla se la mail è corretta oppure registrati";
                             }
-                            catch(FirebaseAuthInvalidCredentialsException e2) {
+                            catch(FirebaseAuthInvalidCredentialsException e) {
                                 msg = "La password inserita non è corretta!";
                             }
-                            catch(FirebaseNetworkException e3) {
+                            catch(FirebaseNetworkException e) {
                                 msg = "Problemi di rete. Controlla la tua connessione prima di effettuare il login";
                             }
-                            catch (Exception e4) {
+                            catch (Exception e) {
                             }
 
                             MessageDialog.getInstance(title, msg).show(getSupportFragmentManager(), ALERT_DIALOG);
@@ -218,10 +218,10 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
                     try {
                         throw task.getException();
                     }
-                    catch(FirebaseAuthInvalidUserException e1) {
+                    catch(FirebaseAuthInvalidUserException e) {
                         msg = "Indirizzo email non valido!";
                     }
-                    catch(FirebaseNetworkException e2) {
+                    catch(FirebaseNetworkException e) {
                         msg = "Problemi di rete. Controlla la tua connessione.";
                     }
                     catch (Exception e) {
@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
     }
 
     @Override
-    public void onDialogDismiss(boolean bool) {
+    public void onDialogDismiss(boolean result) {
 
     }
 

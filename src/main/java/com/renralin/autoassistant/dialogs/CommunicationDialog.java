@@ -111,8 +111,8 @@ public final class CommunicationDialog extends DialogFragment {
     /**
      * Forwards the Yes/No choice; requires the listener to be set.
      */
-    private void getResult(boolean bool){
-        iComunicationDialogResult.recieveComunication(bool);
+    private void getResult(boolean result){
+        iComunicationDialogResult.recieveComunication(result);
     }
 
     //manages other activities

@@ -112,7 +112,7 @@ public final class DateSelectDialog extends android.support.v4.app.DialogFragmen
 
     // The chosen date is delivered by the "Fatto" button instead
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
     }
 }

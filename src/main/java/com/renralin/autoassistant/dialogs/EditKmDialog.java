@@ -155,13 +155,13 @@ public final class EditKmDialog extends DialogFragment {
     /**
      * Passes the flag and value to the host; requires the listener to be set.
      */
-    private void getKm(boolean bool, int km){
-        iEditKm.getNewKm(bool, km);
+    private void getKm(boolean saved, int km){
+        iEditKm.getNewKm(saved, km);
     }
 
     //manages other activities
     //event interface
     public interface EditKmListener{
-         void getNewKm(boolean aBoolean, int newKm);
+         void getNewKm(boolean saved, int newKm);
     }
 }

@@ -18,7 +18,7 @@ import com.renralin.autoassistant.R;
 public final class GarageCodeDialog extends android.support.v4.app.DialogFragment {
 
     public interface GarageCodeListener {
-        void modifyGarageCode(String str);
+        void modifyGarageCode(String code);
     }
 
     /**

@@ -90,9 +90,9 @@ public final class KmPickerDialog extends android.support.v4.app.DialogFragment 
         kmPicker.setValue(position);
         kmPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // Keeps the latest index so the Ok button can send it.
-                position = i1;
+                position = newVal;
             }
         });
 

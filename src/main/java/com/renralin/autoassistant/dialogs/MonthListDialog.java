@@ -62,9 +62,9 @@ public final class MonthListDialog extends android.support.v4.app.DialogFragment
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The index is zero-based, so row 0 means 1 month and row 23 means 24 months.
-                getPosition(i);
+                getPosition(position);
                 dismiss();
             }
         });
@@ -83,7 +83,7 @@ public final class MonthListDialog extends android.support.v4.app.DialogFragment
         return array;
     }
 
-    private void getPosition(int i) {
-        iListDialog.getMonth(i);
+    private void getPosition(int position) {
+        iListDialog.getMonth(position);
     }
 }

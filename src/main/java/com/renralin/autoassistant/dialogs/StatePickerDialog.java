@@ -78,9 +78,9 @@ public final class StatePickerDialog extends android.support.v4.app.DialogFragme
         statePicker.setValue(position);
         statePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // Tracks the scrolled index for the Ok button.
-                position = i1;
+                position = newVal;
             }
         });
 

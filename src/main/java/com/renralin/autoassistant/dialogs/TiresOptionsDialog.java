@@ -16,7 +16,7 @@ import com.renralin.autoassistant.R;
 public final class TiresOptionsDialog extends android.support.v4.app.DialogFragment {
 
     public interface TiresResultListener {
-        void tiresDialogResult(int i);
+        void tiresDialogResult(int option);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class TiresOptionsDialog extends android.support.v4.app.DialogFragm
         return dialog.create();
     }
 
-    private void getResult(int i) {
-        iTiresDialogResult.tiresDialogResult(i);
+    private void getResult(int option) {
+        iTiresDialogResult.tiresDialogResult(option);
     }
 }

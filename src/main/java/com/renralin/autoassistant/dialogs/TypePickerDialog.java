@@ -76,9 +76,9 @@ public final class TypePickerDialog extends android.support.v4.app.DialogFragmen
         typePicker.setValue(position);
         typePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // Tracks the scrolled index for the Ok button.
-                position = i1;
+                position = newVal;
             }
         });
 

@@ -32,14 +32,14 @@ public final class KmPickerDialog extends android.support.v4.app.DialogFragment 
     private static final String POSITION = "position";
 
     /**
-     * last_km is a picker index from 0 to 49, not a distance. It selects the row shown first.
+     * position is a picker index from 0 to 49, not a distance. It selects the row shown first.
      */
-    public static KmPickerDialog getInstance(int last_km) {
+    public static KmPickerDialog getInstance(int position) {
 
         KmPickerDialog dialog = new KmPickerDialog();
 
         Bundle bundle = new Bundle();
-        bundle.putInt(POSITION, last_km);
+        bundle.putInt(POSITION, position);
         dialog.setArguments(bundle);
         return dialog;
     }

@@ -449,10 +449,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 // The listeners are detached before finishing so callbacks stop updating views of
                 // a closed screen.
-                vehicleRef.child("km").removeEventListener(kmListener);
-                if (timeListener != null){
-                    timeRef.removeEventListener(timeListener);
-                }
+                removeDatabaseListeners();
                 finish();
             }
         });
@@ -712,10 +709,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
 
-        vehicleRef.child("km").removeEventListener(kmListener);
-        if (timeListener != null){
-            timeRef.removeEventListener(timeListener);
-        }
+        removeDatabaseListeners();
         garage = null;
         finish();
     }
@@ -727,12 +721,17 @@ public class TimeDetailActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        removeDatabaseListeners();
+        isActive = false;
+        super.onDestroy();
+    }
+
+    /** Detaches the km listener and, once one has been added, the deadline listener. */
+    private void removeDatabaseListeners() {
         vehicleRef.child("km").removeEventListener(kmListener);
         if (timeListener != null){
             timeRef.removeEventListener(timeListener);
         }
-        isActive = false;
-        super.onDestroy();
     }
 
 
@@ -742,10 +741,7 @@ public class TimeDetailActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             isActive = false;
             garage = null;
-            vehicleRef.child("km").removeEventListener(kmListener);
-            if (timeListener != null){
-                timeRef.removeEventListener(timeListener);
-            }
+            removeDatabaseListeners();
         }
     };
 }

@@ -186,13 +186,7 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                             appUser.setDevices(tokens);
                             deleteDeviceToken(user.getUid(), token);
                             if (codeText.getText().toString().equals("") || codeText.getText().toString().equals(null)) {
-                                PreferenceHelper.setCode(RegisterActivity.this, "");
-                                PreferenceHelper.setGarage(RegisterActivity.this, "");
-                                appUser.setCode("");
-                                dbRef.child("users").child(user.getUid()).setValue(appUser);
-                                progress.dismiss();
-                                startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
-                                customFinish();
+                                saveWithoutGarageAndGoHome(user, appUser, progress);
                             } else {
                                 // Controllo il codice officina
                                 garagesRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -242,13 +236,7 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
                                         // senza la lettura delle officine salvo l'utente senza codice officina
-                                        PreferenceHelper.setCode(RegisterActivity.this, "");
-                                        PreferenceHelper.setGarage(RegisterActivity.this, "");
-                                        appUser.setCode("");
-                                        dbRef.child("users").child(user.getUid()).setValue(appUser);
-                                        progress.dismiss();
-                                        startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
-                                        customFinish();
+                                        saveWithoutGarageAndGoHome(user, appUser, progress);
                                     }
                                 });
                             }
@@ -276,6 +264,17 @@ public class RegisterActivity extends AppCompatActivity implements Communication
                         }
                     }
                 });
+    }
+
+    /** Saves the new user with no garage code and goes on to Home. */
+    private void saveWithoutGarageAndGoHome(FirebaseUser user, AppUser appUser, ProgressDialog progress) {
+        PreferenceHelper.setCode(RegisterActivity.this, "");
+        PreferenceHelper.setGarage(RegisterActivity.this, "");
+        appUser.setCode("");
+        dbRef.child("users").child(user.getUid()).setValue(appUser);
+        progress.dismiss();
+        startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
+        customFinish();
     }
 
     public void customFinish() {

@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity implements ChangePasswordDi
 
                 if (firebaseUser != null && appUser != null) {
                         List<String> items = new ArrayList<>();
-                        if(appUser != null && appUser.getDevices() != null)
+                        if(appUser.getDevices() != null)
                             items.addAll(appUser.getDevices());
                         items.add(token);
                         appUser.setDevices(items);

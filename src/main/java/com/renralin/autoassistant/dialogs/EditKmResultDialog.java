@@ -73,7 +73,6 @@ public final class EditKmResultDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-
                         String delComma = editKm.getText().toString();
                         // Separators are stripped before parsing, e.g. "12,345" becomes 12345;
                         // text parseInt can't read will throw.
